@@ -1,0 +1,68 @@
+/*
+ * The start: does the host's part and no more. It fills the stand-in store from a JSON data file
+ * (default src/example/resources/example-data.json, or the path given as the first argument),
+ * sets the request context, makes the calls the host makes and prints what came back and what
+ * the store and the queues now hold.
+ */
+package kd.sit.hcsi.example;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.EntityStore;
+import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
+import kd.sit.hcsi.business.cal.mq.BatchSocialCalPublisher;
+import kd.sit.hcsi.business.declare.repay.RepayCalRule;
+import kd.sit.hcsi.business.declare.repay.RepayCalRuleParser;
+import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
+
+public class HostExample {
+
+    public static void main(String[] args) throws IOException {
+        String dataFile = args.length > 0 ? args[0] : "src/example/resources/example-data.json";
+        try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+            EntityStore.fill(reader);
+        }
+        RequestContext context = RequestContext.getOrCreate();
+        context.setCurrUserId(1L);
+
+        // A remote call into the repayment rules, as the repayment calculation makes it.
+        Map<Long, BigDecimal> latest = new HashMap<>();
+        latest.put(InsurTypeAttrEnum.PAY_AMOUNT_OF_EMPLOYEE.getId(), new BigDecimal("1000"));
+        Map<Long, BigDecimal> history = new HashMap<>();
+        history.put(InsurTypeAttrEnum.PAY_AMOUNT_OF_EMPLOYEE.getId(), new BigDecimal("300"));
+        Map<Long, BigDecimal> repaid = new HashMap<>();
+        repaid.put(InsurTypeAttrEnum.COMP_AMOUNT_OF_EMPLOYEE.getId(), new BigDecimal("50"));
+        for (RepayCalRule rule : RepayCalRuleParser.getDefaultRules()) {
+            System.out.println("repayment rule " + rule.getExpression() + " = "
+                    + RepayCalRuleParser.evaluate(rule.getExpression(), latest, history, repaid));
+        }
+
+        // A batch-calculation message, as the calculation service sends it.
+        Map<String, Object> message = new HashMap<>();
+        message.put("recordId", "example-record");
+        message.put("batchId", "example-batch");
+        BatchSocialCalPublisher.publishBatchCalMsg(message);
+
+        printState();
+    }
+
+    private static void printState() {
+        System.out.println("store:");
+        for (String entity : EntityStore.entities()) {
+            System.out.println("  " + entity + ": " + EntityStore.list(entity).size() + " record(s)");
+        }
+        System.out.println("queues:");
+        for (Map.Entry<String, List<Object>> queue : HRProducerServiceHelper.queues().entrySet()) {
+            System.out.println("  " + queue.getKey() + ": " + queue.getValue());
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package kd.sit.hcsi.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.EntityStore;
+
+class HostExampleTest {
+
+    @Test
+    void theStartFillsTheStoreAndMakesTheHostsCalls() throws Exception {
+        EntityStore.clear();
+        PrintStream original = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            HostExample.main(new String[0]);
+        } finally {
+            System.setOut(original);
+        }
+        String printed = out.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("= 650"), printed);
+        assertTrue(printed.contains("sit/sitcs_batchcal_queue"), printed);
+        assertEquals(2, EntityStore.list("hcsi_calperson").size());
+    }
+}

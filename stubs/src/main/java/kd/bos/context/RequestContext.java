@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the platform's RequestContext: the current user, organisation, tenant and trace id
+ * of the running request, one per thread. A thread started by the pool stand-ins inherits the
+ * context of the thread that started it.
+ */
+package kd.bos.context;
+
+import java.util.UUID;
+
+public class RequestContext {
+
+    private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
+
+    private long currUserId;
+
+    private long orgId;
+
+    private String tenantId = "";
+
+    private String traceId = UUID.randomUUID().toString().replace("-", "");
+
+    public static RequestContext get() {
+        return getOrCreate();
+    }
+
+    public static RequestContext getOrCreate() {
+        RequestContext context = CURRENT.get();
+        if (context == null) {
+            context = new RequestContext();
+            CURRENT.set(context);
+        }
+        return context;
+    }
+
+    /** Makes the given context the current one of this thread (the host does this per request). */
+    public static void set(RequestContext context) {
+        CURRENT.set(context);
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+}

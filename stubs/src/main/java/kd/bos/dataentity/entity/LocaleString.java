@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the platform's LocaleString: a text per language. Here every text is held for the
+ * current language only.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+
+public class LocaleString implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the platform's scheduled-task base class. The scheduler sets the id of the
+ * schedule entry that runs the task, then calls execute.
+ */
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+
+    protected String taskId;
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+}
