@@ -17,11 +17,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.EntityStore;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.sit.hcsi.business.cal.mq.BatchSocialCalPublisher;
 import kd.sit.hcsi.business.declare.repay.RepayCalRule;
 import kd.sit.hcsi.business.declare.repay.RepayCalRuleParser;
+import kd.sit.hcsi.business.task.UpdateCertificateInfoOfSinsurFileTask;
 import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
 
 public class HostExample {
@@ -33,6 +36,17 @@ public class HostExample {
         }
         RequestContext context = RequestContext.getOrCreate();
         context.setCurrUserId(1L);
+
+        // A scheduled task, as the scheduler runs it.
+        UpdateCertificateInfoOfSinsurFileTask certificateTask = new UpdateCertificateInfoOfSinsurFileTask();
+        certificateTask.setTaskId("hcsi_certificate_upgrade");
+        certificateTask.execute(context, new HashMap<>());
+        for (DynamicObject file : EntityStore.list("hcsi_sinsurfile")) {
+            System.out.println("file " + file.getPkValue() + " of " + file.getString("employee.name") + ": certificate "
+                    + file.getString("certificatetype.name") + " " + file.getString("certificatenumber"));
+        }
+        System.out.println("task hcsi_certificate_upgrade enabled: "
+                + ScheduleServiceHelper.isTaskEnabled("hcsi_certificate_upgrade"));
 
         // A remote call into the repayment rules, as the repayment calculation makes it.
         Map<Long, BigDecimal> latest = new HashMap<>();

@@ -37,15 +37,76 @@ public final class EntityStore {
     private EntityStore() {
     }
 
-    /** Saves the object (and its entry rows), assigning the ids that are 0; returns it. */
+    /**
+     * Saves the object (and its entry rows), assigning the ids that are 0; returns it. Over a
+     * stored record, the object's values replace the stored ones and the others stay.
+     */
     public static synchronized DynamicObject save(DynamicObject object) {
         String entity = object.getDataEntityType().getName();
         assignIds(object);
         Map<Long, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         Long id = DynamicObject.toLong(object.getPkValue());
-        DynamicObject previous = table.put(id, copy(object, -1));
+        DynamicObject previous = table.get(id);
+        DynamicObject stored = copy(object, -1);
+        if (previous != null) {
+            Map<String, Object> merged = new LinkedHashMap<>(previous.getValues());
+            for (Map.Entry<String, Object> field : stored.getValues().entrySet()) {
+                String key = field.getKey();
+                merged.remove(key + "_id");
+                if (key.endsWith("_id")) {
+                    merged.remove(key.substring(0, key.length() - 3));
+                }
+                merged.put(key, field.getValue());
+            }
+            stored.getValues().clear();
+            stored.getValues().putAll(merged);
+        }
+        table.put(id, stored);
         TX.recordUndo(() -> restore(entity, id, previous));
         return object;
+    }
+
+    /**
+     * Saves a record of an entity that keeps time versions. The current row (id == boid,
+     * iscurrentversion "1") takes the record's data; so does the history row (iscurrentversion
+     * "0", same boid) that starts on the record's bsed, or, when there is none, a new history row,
+     * which ends the history row running at that date the day before. A new record is enabled and
+     * in force ("enable" "1", "datastatus" "1") unless it says otherwise.
+     */
+    public static synchronized DynamicObject saveVersion(DynamicObject object) {
+        if (object.getLong("boid") == 0L) {
+            object.set("boid", object.getLong("id") != 0L ? object.getLong("id") : DB.genLongId(object.getDataEntityType().getName()));
+        }
+        long boid = object.getLong("boid");
+        if (object.get("enable") == null) {
+            object.set("enable", "1");
+        }
+        if (object.get("datastatus") == null) {
+            object.set("datastatus", "1");
+        }
+        String entity = object.getDataEntityType().getName();
+        Date bsed = object.getDate("bsed");
+        DynamicObject sameStart = null;
+        for (DynamicObject version : list(entity)) {
+            Date start = version.getDate("bsed");
+            Date end = version.getDate("bsled");
+            if (version.getLong("boid") != boid || version.getLong("id") == boid || bsed == null || start == null) {
+                continue;
+            }
+            if (start.equals(bsed)) {
+                sameStart = version;
+            } else if (start.before(bsed) && (end == null || !end.before(bsed))) {
+                version.set("bsled", new Date(bsed.getTime() - 24L * 3600 * 1000));
+                save(version);
+            }
+        }
+        DynamicObject history = copy(object, -1);
+        history.set("id", sameStart != null ? sameStart.getLong("id") : 0L);
+        history.set("iscurrentversion", "0");
+        save(history);
+        object.set("id", boid);
+        object.set("iscurrentversion", "1");
+        return save(object);
     }
 
     public static synchronized DynamicObject find(String entity, Object id) {

@@ -350,8 +350,9 @@ public class SinSurFileCoordServiceHelper {
       return result;
     } catch (Exception e) {
       // Failures raised before the transaction, such as the loads, the service call or the
-      // mapping, end here and record only the exception message.
+      // mapping, end here and record the failure with the exception message.
       LOGGER.error("Error occurs when saveBizObject",e);
+      result.put("success", Boolean.FALSE);
       result.put("message",e.getMessage());
     }
     return result;
@@ -438,7 +439,7 @@ public class SinSurFileCoordServiceHelper {
           if(filterGenerator.isReplaceStd(fullFiledKey, orgId, "7")){
             result.put(fullFiledKey, extFilters);
           }else{
-            List<QFilter> stdFilters = getPrivateFilter(fullFiledKey, orgId);
+            List<QFilter> stdFilters = new ArrayList<>(getPrivateFilter(fullFiledKey, orgId));
             stdFilters.addAll(extFilters);
             result.put(fullFiledKey, stdFilters);
           }
@@ -453,7 +454,7 @@ public class SinSurFileCoordServiceHelper {
           if(filterGenerator.isReplaceStd(fullFiledKey, orgId, ctrlStrategy)){
             result.put(fullFiledKey, extFilters);
           }else{
-            List<QFilter> stdFilters = getNonPrivateFilter(fullFiledKey, orgId);
+            List<QFilter> stdFilters = new ArrayList<>(getNonPrivateFilter(fullFiledKey, orgId));
             stdFilters.addAll(extFilters);
             result.put(fullFiledKey, stdFilters);
           }

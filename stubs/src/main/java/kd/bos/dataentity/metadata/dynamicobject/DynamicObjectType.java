@@ -8,16 +8,14 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicObjectType implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    private static final Map<String, DynamicObjectType> PLAIN_TYPES = new ConcurrentHashMap<>();
 
     private final String name;
 
@@ -31,9 +29,9 @@ public class DynamicObjectType implements Serializable {
         this.name = name;
     }
 
-    /** The type of an entity. */
+    /** The type of an entity, as the metadata cache gives it. */
     public static DynamicObjectType of(String name) {
-        return PLAIN_TYPES.computeIfAbsent(name, DynamicObjectType::new);
+        return EntityMetadataCache.getDataEntityType(name);
     }
 
     public String getName() {

@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the platform's metadata cache. The entity types come from the schema file shipped
+ * in src/main/resources (entity-metadata.json): entity number -> {displayName, history, fields},
+ * a field being {type, ref, alias, displayName, mustInput} and an entry {type: "entry", fields}.
+ * An entity the schema does not describe gets a type with no declared properties.
+ */
+package kd.bos.entity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private static final JSONObject SCHEMA = readSchema();
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::build);
+    }
+
+    private static JSONObject readSchema() {
+        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/entity-metadata.json")) {
+            return in == null ? new JSONObject()
+                    : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException("entity-metadata.json cannot be read", e);
+        }
+    }
+
+    private static MainEntityType build(String entityNumber) {
+        MainEntityType type = new MainEntityType(entityNumber);
+        JSONObject entity = SCHEMA.getJSONObject(entityNumber);
+        if (entity != null) {
+            type.setDisplayName(entity.getString("displayName"));
+            type.setHistory(entity.getBooleanValue("history"));
+            addFields(type, type, entity.getJSONObject("fields"));
+        }
+        return type;
+    }
+
+    private static void addFields(MainEntityType main, EntityType type, JSONObject fields) {
+        for (String name : fields.keySet()) {
+            JSONObject field = fields.getJSONObject(name);
+            String kind = field.getString("type");
+            String alias = field.containsKey("alias") ? field.getString("alias") : "f" + name;
+            String caption = field.getString("displayName");
+            boolean mustInput = field.getBooleanValue("mustInput");
+            String ref = field.getString("ref");
+            if ("entry".equals(kind)) {
+                EntityType entry = new EntityType(name);
+                addFields(main, entry, field.getJSONObject("fields"));
+                main.getAllEntities().put(name, entry);
+                type.addEntryType(name, entry);
+                continue;
+            }
+            FieldProp property;
+            if ("basedata".equals(kind)) {
+                property = new BasedataProp(name, alias, caption, mustInput, ref);
+                type.addRefEntity(name, ref);
+            } else if ("mulbasedata".equals(kind)) {
+                property = new MulBasedataProp(name, alias, caption, mustInput, ref);
+                DynamicObjectType rows = new DynamicObjectType(name);
+                rows.addRefEntity("fbasedataid", ref);
+                type.addEntryType(name, rows);
+            } else if ("boolean".equals(kind)) {
+                property = new BooleanProp(name, alias, caption, mustInput);
+            } else {
+                property = new FieldProp(name, alias, caption, mustInput);
+            }
+            type.getProperties().add(property);
+        }
+    }
+}

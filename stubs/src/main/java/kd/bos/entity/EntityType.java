@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the platform's EntityType: the type of an entity or of one of its entries, with
+ * the properties the schema file gives it.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+
+    private static final long serialVersionUID = 1L;
+
+    private LocaleString displayName;
+
+    public EntityType(String name) {
+        super(name);
+        this.displayName = new LocaleString(name);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    void setDisplayName(String displayName) {
+        this.displayName = new LocaleString(displayName);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's ConfirmTypes.
+ */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Save
+}

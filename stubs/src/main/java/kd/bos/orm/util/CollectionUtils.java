@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform's ORM CollectionUtils.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
