@@ -27,6 +27,11 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new Row(rows.get(position++));
     }
 
+    /** Groups the rows not read yet by the fields. */
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(rows.subList(position, rows.size()), fields);
+    }
+
     @Override
     public Iterator<Row> iterator() {
         return new Iterator<Row>() {

@@ -22,6 +22,11 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** The variables themselves (changes apply to the option). */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public OperateOption copy() {
         OperateOption copy = new OperateOption();
         copy.variables.putAll(variables);

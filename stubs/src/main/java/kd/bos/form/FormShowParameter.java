@@ -19,6 +19,8 @@ public class FormShowParameter {
 
     private String caption;
 
+    private CloseCallBack closeCallBack;
+
     public String getFormId() {
         return formId;
     }
@@ -41,6 +43,14 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 
     public OpenStyle getOpenStyle() {

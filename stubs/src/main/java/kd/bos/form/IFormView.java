@@ -24,6 +24,8 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showTipNotification(String message);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
 }

@@ -7,6 +7,8 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
     private String billFormId;
 
     public String getBillFormId() {
@@ -15,5 +17,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

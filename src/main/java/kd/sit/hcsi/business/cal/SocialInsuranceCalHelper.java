@@ -1085,7 +1085,7 @@ public class SocialInsuranceCalHelper {
         calReportDy.set("sinsurtask", calTaskDy);
         calReportDy.set("genstatus", "0");
         calReportDy.set("sinsurperiod", calTaskDy.getLong("sinsurperiod.id"));
-        calReportDy.set("welfarepayer", calTaskDy.getLong("welfarePayer.id"));
+        calReportDy.set("welfarepayer", calTaskDy.getLong("welfarepayer.id"));
         Date currDate = new Date();
         calReportDy.set("starttime", currDate);//生成报告
         calReportDy.set("createtime", currDate);

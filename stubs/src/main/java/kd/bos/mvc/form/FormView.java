@@ -94,6 +94,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
         notifications.add(message + " [" + callBack.getCallBackId() + "] " + buttonNames.values());

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the platform's operation service: runs an operation on records of the store by
- * what its key names. "save" and "saveafteraudit" check the fields the schema marks must-input and
- * save the others (entities that keep time versions get a current row and a history row, see
- * EntityStore.saveVersion); "delete" and "donothing_delete" delete the records (with all their
- * versions). A key whose work lives in another module's plug-in succeeds and changes nothing.
+ * what its key names. "save", "saveafteraudit" and "donothing_launchcalop" (which creates a
+ * calculation task) check the fields the schema marks must-input and save the others (entities
+ * that keep time versions get a current row and a history row, see EntityStore.saveVersion);
+ * "delete" and "donothing_delete" delete the records (with all their versions), unless another
+ * operation holds the record (MutexHelper). A key whose work lives in another module's plug-in
+ * succeeds and changes nothing.
  */
 package kd.bos.service.operation;
 
@@ -19,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.form.operate.MutexHelper;
 
 public class OperationServiceImpl {
 
@@ -68,8 +71,19 @@ public class OperationServiceImpl {
                     EntityStore.save(object);
                 }
                 return null;
+            case "donothing_launchcalop":
+                missing = missingField(type, object);
+                if (missing != null) {
+                    return "请填写“" + missing + "”。";
+                }
+                EntityStore.save(object);
+                return null;
             case "delete":
             case "donothing_delete":
+                String holder = MutexHelper.holder(type.getName(), object.getPkValue());
+                if (holder != null) {
+                    return "数据正在进行“" + holder + "”操作，不能删除。";
+                }
                 EntityStore.delete(type.getName(), object.getPkValue());
                 if (type.isHistory()) {
                     for (DynamicObject version : EntityStore.list(type.getName())) {
@@ -88,7 +102,9 @@ public class OperationServiceImpl {
         for (IDataEntityProperty property : type.getProperties()) {
             FieldProp field = (FieldProp) property;
             Object value = object.get(field.getName());
-            if (field.isMustInput() && (value == null || value.toString().trim().isEmpty())) {
+            boolean empty = value == null || value.toString().trim().isEmpty()
+                    || value instanceof DynamicObject && DynamicObject.toLong(((DynamicObject) value).getPkValue()) == 0L;
+            if (field.isMustInput() && empty) {
                 return field.getDisplayName().getLocaleValue();
             }
         }

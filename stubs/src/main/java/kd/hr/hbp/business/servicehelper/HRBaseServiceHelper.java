@@ -29,12 +29,42 @@ public class HRBaseServiceHelper {
         return EntityStore.find(entityName, pk);
     }
 
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
     public DynamicObject loadOne(Object pk) {
         return EntityStore.find(entityName, pk);
     }
 
+    public DynamicObject loadOne(String select, Object pk) {
+        return EntityStore.find(entityName, pk);
+    }
+
+    public DynamicObject loadOne(String select, QFilter[] filters) {
+        return loadOne(select, filters, null);
+    }
+
+    public DynamicObject loadOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObject[] found = load(select, filters, orderBy);
+        return found.length == 0 ? null : found[0];
+    }
+
     public DynamicObject queryOne(Object pk) {
         return EntityStore.find(entityName, pk);
+    }
+
+    public DynamicObject queryOne(String select, QFilter[] filters) {
+        return loadOne(select, filters, null);
+    }
+
+    public DynamicObject queryOriginalOne(String select, Object pk) {
+        DynamicObjectCollection rows = queryOriginalCollection(select, new QFilter("id", "=", pk).toArray());
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public int count(String entityNumber, QFilter[] filters) {
+        return EntityQuery.objects(entityNumber, filters, null).size();
     }
 
     public DynamicObject[] load(String select, QFilter[] filters) {
@@ -47,6 +77,14 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String select, QFilter[] filters) {
         return load(select, filters, null);
+    }
+
+    public DynamicObject[] query(String select, QFilter[] filters, String orderBy) {
+        return load(select, filters, orderBy);
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return load(null, new QFilter("id", "in", pks).toArray(), null);
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
@@ -62,8 +100,28 @@ public class HRBaseServiceHelper {
         return EntityQuery.collection(entityName, select, filters, null);
     }
 
+    public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters, String orderBy) {
+        return EntityQuery.collection(entityName, select, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters) {
+        return queryOriginalCollection(select, filters).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(DynamicObjectType.of(entityName));
+    }
+
+    /** Inserts the object, or writes its values over the stored record. */
+    public DynamicObject saveOne(DynamicObject object) {
+        return EntityStore.save(object);
+    }
+
+    public DynamicObject[] save(DynamicObject[] objects) {
+        for (DynamicObject object : objects) {
+            EntityStore.save(object);
+        }
+        return objects;
     }
 
     /** Writes the objects' values over the stored records. */

@@ -48,6 +48,34 @@ public final class SInsurFileStdHelper {
         return result;
     }
 
+    /** The dimension results (sitbs_sinsurstddimrs) the standard versions refer to, by id. */
+    public static Map<Long, DynamicObject> getStdDimRsInfoFrom(Collection<DynamicObject> stdVersions) {
+        Map<Long, DynamicObject> dimResults = new LinkedHashMap<>();
+        for (DynamicObject standard : stdVersions) {
+            for (DynamicObject typeRow : standard.getDynamicObjectCollection("stdentryentity")) {
+                for (DynamicObject dimRow : typeRow.getDynamicObjectCollection("mulstddimrs")) {
+                    DynamicObject dimResult = EntityStore.find("sitbs_sinsurstddimrs", dimRow.getLong("fbasedataid.id"));
+                    if (dimResult != null) {
+                        dimResults.put(dimResult.getLong("id"), dimResult);
+                    }
+                }
+            }
+        }
+        return dimResults;
+    }
+
+    /** The results of the standard versions, by version id. */
+    public static Map<Long, StdResultInfoDTO> getStdInfoAndStdDim(Collection<Long> stdVIds) {
+        Map<Long, StdResultInfoDTO> infos = new LinkedHashMap<>();
+        for (Long stdVId : stdVIds) {
+            StdResultInfoDTO info = stdResultInfo(stdVId);
+            if (info != null) {
+                infos.put(stdVId, info);
+            }
+        }
+        return infos;
+    }
+
     private static StdResultInfoDTO stdResultInfo(Long stdVId) {
         DynamicObject standard = EntityStore.find("sitbs_sinsurstd", stdVId);
         if (standard == null) {

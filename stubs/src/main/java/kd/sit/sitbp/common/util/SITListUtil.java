@@ -4,11 +4,16 @@
 package kd.sit.sitbp.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 public final class SITListUtil {
 
     private SITListUtil() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
     public static <T> List<List<T>> split(List<T> list, int size) {

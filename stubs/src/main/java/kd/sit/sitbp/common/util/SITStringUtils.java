@@ -10,6 +10,14 @@ public final class SITStringUtils {
     private SITStringUtils() {
     }
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
     public static boolean equals(String left, String right) {
         return Objects.equals(left, right);
     }

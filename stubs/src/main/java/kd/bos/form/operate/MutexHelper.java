@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the platform's network control (mutex): one registry, within the process, of the
+ * records an operation holds, so that no other operation runs on them meanwhile. The operation
+ * that holds a record may take it again; releasing frees it.
+ */
+package kd.bos.form.operate;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class MutexHelper {
+
+    private static final Map<String, String> HOLDERS = new ConcurrentHashMap<>();
+
+    private MutexHelper() {
+    }
+
+    /** Takes the record for the operation; false when another operation holds it. */
+    public static boolean require(String entityNumber, String opKey, Object dataId) {
+        return HOLDERS.merge(entityNumber + "/" + dataId, opKey, (held, asked) -> held).equals(opKey);
+    }
+
+    /** The operation holding the record, or null. */
+    public static String holder(String entityNumber, Object dataId) {
+        return HOLDERS.get(entityNumber + "/" + dataId);
+    }
+
+    public static boolean release(String entityNumber, String opKey, Object dataId) {
+        return HOLDERS.remove(entityNumber + "/" + dataId, opKey);
+    }
+}

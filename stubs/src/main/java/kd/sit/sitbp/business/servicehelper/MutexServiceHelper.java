@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the shared library's mutex service, over the platform's one registry (MutexHelper).
+ */
+package kd.sit.sitbp.business.servicehelper;
+
+import kd.bos.form.operate.MutexHelper;
+import kd.sit.sitbp.common.model.MutexLockInfo;
+import kd.sit.sitbp.common.util.BaseResult;
+
+public final class MutexServiceHelper {
+
+    private MutexServiceHelper() {
+    }
+
+    public static BaseResult<MutexLockInfo> require(String entityNumber, String dataId, String opKey) {
+        if (MutexHelper.require(entityNumber, opKey, dataId)) {
+            return BaseResult.success(new MutexLockInfo(opKey));
+        }
+        String holder = MutexHelper.holder(entityNumber, dataId);
+        return new BaseResult<>(false, "数据已被“" + holder + "”操作锁定，请稍后再试。", new MutexLockInfo(holder));
+    }
+
+    public static BaseResult<MutexLockInfo> release(String entityNumber, String dataId, String opKey) {
+        boolean released = MutexHelper.release(entityNumber, opKey, dataId);
+        return new BaseResult<>(released, released ? null : "数据未被“" + opKey + "”操作锁定。", new MutexLockInfo(opKey));
+    }
+}
