@@ -31,6 +31,11 @@ public class Row {
         return value == null ? null : Long.valueOf(value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString()));
     }
 
+    public String getString(String column) {
+        Object value = get(column);
+        return value == null ? null : value.toString();
+    }
+
     public BigDecimal getBigDecimal(String column) {
         Object value = get(column);
         return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());

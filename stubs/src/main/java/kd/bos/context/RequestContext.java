@@ -37,6 +37,22 @@ public class RequestContext {
         CURRENT.set(context);
     }
 
+    /** Makes a copy of the given context the current one of this thread (for a job on another thread). */
+    public static RequestContext copyAndSet(RequestContext context) {
+        RequestContext copy = new RequestContext();
+        copy.currUserId = context.currUserId;
+        copy.orgId = context.orgId;
+        copy.tenantId = context.tenantId;
+        copy.traceId = context.traceId;
+        CURRENT.set(copy);
+        return copy;
+    }
+
+    /** The time-out context of a request that came in through the web; jobs and calls here have none. */
+    public RequestTimeoutContext getRequestTimeoutContext() {
+        return null;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

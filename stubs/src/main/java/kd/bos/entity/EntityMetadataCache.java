@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's metadata cache. The entity types come from the schema file shipped
- * in src/main/resources (entity-metadata.json): entity number -> {displayName, history, fields},
- * a field being {type, ref, alias, displayName, mustInput} and an entry {type: "entry", fields}.
+ * in src/main/resources (entity-metadata.json): entity number -> {displayName, history,
+ * audit {field, audited, unaudited}, operations (key -> name), fields}, a field being {type, ref,
+ * alias, displayName, mustInput} and an entry {type: "entry", fields}.
  * An entity the schema does not describe gets a type with no declared properties.
  */
 package kd.bos.entity;
@@ -50,6 +51,14 @@ public final class EntityMetadataCache {
         if (entity != null) {
             type.setDisplayName(entity.getString("displayName"));
             type.setHistory(entity.getBooleanValue("history"));
+            JSONObject audit = entity.getJSONObject("audit");
+            if (audit != null) {
+                type.setAuditStatus(audit.getString("field"), audit.getString("audited"), audit.getString("unaudited"));
+            }
+            JSONObject operations = entity.getJSONObject("operations");
+            if (operations != null) {
+                operations.forEach((key, name) -> type.getOperationNames().put(key, (String) name));
+            }
             addFields(type, type, entity.getJSONObject("fields"));
         }
         return type;

@@ -13,7 +13,11 @@ public class MainEntityType extends EntityType {
 
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
 
+    private final Map<String, String> operationNames = new LinkedHashMap<>();
+
     private boolean history;
+
+    private String[] auditStatus = {"status", "C", "A"};
 
     public MainEntityType(String name) {
         super(name);
@@ -23,6 +27,24 @@ public class MainEntityType extends EntityType {
     /** This entity and its entries, by name. */
     public Map<String, EntityType> getAllEntities() {
         return allEntities;
+    }
+
+    /** The name of an operation of the entity; its key when the schema names none. */
+    public String getOperationName(String opKey) {
+        return operationNames.getOrDefault(opKey, opKey);
+    }
+
+    Map<String, String> getOperationNames() {
+        return operationNames;
+    }
+
+    /** The status field audit sets, its audited value and its unaudited value. */
+    public String[] getAuditStatus() {
+        return auditStatus;
+    }
+
+    void setAuditStatus(String field, String audited, String unaudited) {
+        this.auditStatus = new String[] {field, audited, unaudited};
     }
 
     public boolean isHistory() {

@@ -26,6 +26,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    void showSuccessNotification(String message);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                      ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
 }

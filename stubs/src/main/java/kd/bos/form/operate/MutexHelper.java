@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's network control (mutex): one registry, within the process, of the
  * records an operation holds, so that no other operation runs on them meanwhile. The operation
- * that holds a record may take it again; releasing frees it.
+ * that holds a record may take it again; releasing frees it. An operation without a key holds
+ * records under "null".
  */
 package kd.bos.form.operate;
 
@@ -17,7 +18,8 @@ public final class MutexHelper {
 
     /** Takes the record for the operation; false when another operation holds it. */
     public static boolean require(String entityNumber, String opKey, Object dataId) {
-        return HOLDERS.merge(entityNumber + "/" + dataId, opKey, (held, asked) -> held).equals(opKey);
+        String operation = String.valueOf(opKey);
+        return HOLDERS.merge(entityNumber + "/" + dataId, operation, (held, asked) -> held).equals(operation);
     }
 
     /** The operation holding the record, or null. */
@@ -26,6 +28,6 @@ public final class MutexHelper {
     }
 
     public static boolean release(String entityNumber, String opKey, Object dataId) {
-        return HOLDERS.remove(entityNumber + "/" + dataId, opKey);
+        return HOLDERS.remove(entityNumber + "/" + dataId, String.valueOf(opKey));
     }
 }

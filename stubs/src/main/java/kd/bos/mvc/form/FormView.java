@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.TipsSupport;
+import kd.bos.mvc.SessionManager;
 
 public class FormView implements IFormView {
 
@@ -41,6 +42,7 @@ public class FormView implements IFormView {
         this.pageId = pageId;
         this.formShowParameter = formShowParameter;
         this.dataEntity = dataEntity;
+        SessionManager.getCurrent().addView(this);
     }
 
     @Override
@@ -95,6 +97,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
         notifications.add(message);
     }
 

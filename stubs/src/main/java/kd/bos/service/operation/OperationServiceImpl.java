@@ -4,8 +4,9 @@
  * calculation task) check the fields the schema marks must-input and save the others (entities
  * that keep time versions get a current row and a history row, see EntityStore.saveVersion);
  * "delete" and "donothing_delete" delete the records (with all their versions), unless another
- * operation holds the record (MutexHelper). A key whose work lives in another module's plug-in
- * succeeds and changes nothing.
+ * operation holds the record (MutexHelper); "audit" and "unaudit" set the entity's status field
+ * (as the schema names it) to audited or back. A key whose work lives in another module's
+ * plug-in succeeds and changes nothing.
  */
 package kd.bos.service.operation;
 
@@ -39,6 +40,9 @@ public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String opKey, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject object : dataEntities) {
+            if (object.get("billno") != null) {
+                result.getBillNos().put(object.getPkValue(), object.getString("billno"));
+            }
             String error = run(opKey, object, option == null ? OperateOption.create() : option);
             if (error == null) {
                 result.getSuccessPkIds().add(object.getPkValue());
@@ -76,6 +80,16 @@ public class OperationServiceImpl {
                 if (missing != null) {
                     return "请填写“" + missing + "”。";
                 }
+                EntityStore.save(object);
+                return null;
+            case "audit":
+            case "unaudit":
+                String[] auditStatus = type.getAuditStatus();
+                boolean audited = auditStatus[1].equals(object.getString(auditStatus[0]));
+                if (audited == "audit".equals(opKey)) {
+                    return audited ? "数据已审核，不能再次审核。" : "数据未审核，不能反审核。";
+                }
+                object.set(auditStatus[0], audited ? auditStatus[2] : auditStatus[1]);
                 EntityStore.save(object);
                 return null;
             case "delete":

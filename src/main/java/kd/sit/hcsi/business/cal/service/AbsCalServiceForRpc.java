@@ -3,7 +3,7 @@
  * welfare types through SocialInsuranceCalFilterHelper, and then groups insured-file version IDs
  * by period and company in a Guava table. checkDataAndInitTaskInfo runs these checks in order: the
  * info maps are filled first and the later checks use only their validated keys. clearUnusedData
- * empties every collection afterwards.
+ * empties the validation collections afterwards.
  */
 package kd.sit.hcsi.business.cal.service;
 
@@ -97,7 +97,8 @@ public abstract class AbsCalServiceForRpc extends AbsCalService {
     }
 
     /**
-     * This also clears taskDyAndSiFileVIdsMap, after which pushData returns immediately.
+     * Clears the validation state; the tasks collected in taskDyAndSiFileVIdsMap are kept for the
+     * calculation that follows.
      */
     protected void clearUnusedData() {
         this.periodIdAndInfoMap.clear();
@@ -105,7 +106,6 @@ public abstract class AbsCalServiceForRpc extends AbsCalService {
         this.periodIdAndCompanyIdToSiFileVIdsTable.clear();
         this.periodIds.clear();
         this.insuredCompanyIds.clear();
-        this.taskDyAndSiFileVIdsMap.clear();
     }
 
     /**

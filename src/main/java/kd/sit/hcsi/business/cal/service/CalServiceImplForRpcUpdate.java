@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -53,13 +54,14 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
         }
         SocialInsuranceCalFilterHelper.filterCallingTask(this.taskDyAndSiFileVIdsMap.keySet(), this.apiResult);
         // Iterating the key set directly lets iterator.remove drop a task from
-        // taskDyAndSiFileVIdsMap in place; tasks for which addMutexLock returns false are removed.
+        // taskDyAndSiFileVIdsMap in place; tasks whose lock was not obtained (addMutexLock returns
+        // true) are removed.
         Iterator<DynamicObject> iterator = this.taskDyAndSiFileVIdsMap.keySet().iterator();
         while (iterator.hasNext()) {
             DynamicObject taskDy = iterator.next();
             long taskId = taskDy.getLong("id");
             boolean isInvalid = SocialInsuranceCalFilterHelper.addMutexLock(taskDy.getLong("sinsurperiod.id"), taskDy.getLong("welfarepayer.id"), taskId, this.opKey, this.apiResult);
-            if (!isInvalid)
+            if (isInvalid)
                 iterator.remove();
         }
         clearUnusedData();
@@ -68,11 +70,11 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
     @Override
     protected Map<Long, CalSocialDetailDTO> updateTaskAndReport(DynamicObject taskDy, long reportId, List<SiPreCalFileVo> siPreCalFileVos, boolean dependonOnTheoryPayer) {
         // Stays null, so no extra filter is passed, unless the remote call named files and
-        // siPreCalFileVos is non-null. In that case a constant 1 = 1 condition is passed, which
-        // narrows nothing.
+        // siPreCalFileVos is non-null. In that case only the details of those files are replaced.
         QFilter extQFilter = null;
         if (!getSinsurFileFromRpc().isEmpty() && siPreCalFileVos != null) {
-            extQFilter = new QFilter("1", "=", Integer.valueOf(1));
+            Set<Long> specifiedBoIdSet = siPreCalFileVos.stream().map(SiPreCalFileVo::getSiFileBoId).collect(Collectors.toSet());
+            extQFilter = new QFilter("sinsurfilev.boid", "in", specifiedBoIdSet);
         }
         return SocialInsuranceCalHelper.updateTaskReportAndCalPerson(taskDy, Long.valueOf(reportId), siPreCalFileVos, extQFilter, dependonOnTheoryPayer);
     }

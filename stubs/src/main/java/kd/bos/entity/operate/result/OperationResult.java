@@ -5,13 +5,17 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OperationResult {
 
     private final List<Object> successPkIds = new ArrayList<>();
 
     private final List<IOperateInfo> errors = new ArrayList<>();
+
+    private final Map<Object, String> billNos = new HashMap<>();
 
     private String message;
 
@@ -25,6 +29,11 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
+    }
+
+    /** The bill numbers of the records the operation ran on, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
     }
 
     public String getMessage() {

@@ -32,4 +32,14 @@ public class HRBackgroundTaskHelper {
         task.set("user", RequestContext.get().getCurrUserId());
         return String.valueOf(EntityStore.save(task).getPkValue());
     }
+
+    /** Records the end state of a background task. */
+    public void feedbackStatus(String taskId, String status, String message, Object extra) {
+        DynamicObject task = EntityStore.find("bos_bgtask", Long.valueOf(taskId));
+        if (task != null) {
+            task.set("status", status);
+            task.set("message", message);
+            EntityStore.save(task);
+        }
+    }
 }

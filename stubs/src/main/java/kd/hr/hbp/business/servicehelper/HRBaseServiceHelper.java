@@ -6,6 +6,7 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -59,8 +60,16 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOriginalOne(String select, Object pk) {
-        DynamicObjectCollection rows = queryOriginalCollection(select, new QFilter("id", "=", pk).toArray());
+        return queryOriginalOne(select, new QFilter("id", "=", pk).toArray());
+    }
+
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters) {
+        DynamicObjectCollection rows = queryOriginalCollection(select, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DataSet queryDataSet(String algoKey, String select, QFilter[] filters) {
+        return new DataSet(EntityQuery.rows(entityName, select, filters, null));
     }
 
     public int count(String entityNumber, QFilter[] filters) {
@@ -105,7 +114,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] queryOriginalArray(String select, QFilter[] filters) {
-        return queryOriginalCollection(select, filters).toArray(new DynamicObject[0]);
+        return queryOriginalArray(select, filters, null);
+    }
+
+    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(select, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject generateEmptyDynamicObject() {

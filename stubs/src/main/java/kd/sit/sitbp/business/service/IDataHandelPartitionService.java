@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shared library's partitioned scan: reads the selected fields of an entity's
- * records (in id order) and hands them to the handler in batches of "customBatchSize" rows, on
- * the caller's thread.
+ * records (in id order) and hands them to the handler in batches of "customBatchSize" rows
+ * (10000 unless the extra map says), on the caller's thread.
  */
 package kd.sit.sitbp.business.service;
 
@@ -19,9 +19,11 @@ public interface IDataHandelPartitionService {
         void handle(DataSet dataSet, int size, Map<String, Object> extraMap);
     }
 
-    static void queryBigDataAndHandelBiz(String entityNumber, QFilter[] filters, String select,
+    static void queryBigDataAndHandelBiz(String entityNumber, QFilter filter, String select,
                                          Map<String, Object> extraMap, BatchHandler handler) {
-        int batchSize = ((Number) extraMap.getOrDefault("customBatchSize", 10000)).intValue();
+        Object customBatchSize = extraMap == null ? null : extraMap.get("customBatchSize");
+        int batchSize = customBatchSize == null ? 10000 : ((Number) customBatchSize).intValue();
+        QFilter[] filters = filter == null ? null : filter.toArray();
         List<Map<String, Object>> rows = EntityQuery.rows(entityNumber, select, filters, "id asc");
         for (int from = 0; from < rows.size(); from += batchSize) {
             List<Map<String, Object>> batch = rows.subList(from, Math.min(from + batchSize, rows.size()));

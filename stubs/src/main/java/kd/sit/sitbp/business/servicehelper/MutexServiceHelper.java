@@ -3,6 +3,7 @@
  */
 package kd.sit.sitbp.business.servicehelper;
 
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.operate.MutexHelper;
 import kd.sit.sitbp.common.model.MutexLockInfo;
 import kd.sit.sitbp.common.util.BaseResult;
@@ -18,6 +19,11 @@ public final class MutexServiceHelper {
         }
         String holder = MutexHelper.holder(entityNumber, dataId);
         return new BaseResult<>(false, "数据已被“" + holder + "”操作锁定，请稍后再试。", new MutexLockInfo(holder));
+    }
+
+    /** The name of the operation, as the entity's schema gives it; else its key. */
+    public static String getOperateName(String entityNumber, String opKey) {
+        return EntityMetadataCache.getDataEntityType(entityNumber).getOperationName(opKey);
     }
 
     public static BaseResult<MutexLockInfo> release(String entityNumber, String dataId, String opKey) {

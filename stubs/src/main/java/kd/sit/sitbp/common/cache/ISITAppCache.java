@@ -3,7 +3,9 @@
  */
 package kd.sit.sitbp.common.cache;
 
-public interface ISITAppCache {
+import kd.bos.entity.cache.IAppCache;
+
+public interface ISITAppCache extends IAppCache {
 
     void put(String key, Object value);
 

@@ -19,6 +19,10 @@ public class CalTaskProgressInfoDTO implements Serializable {
 
     private Date startTime;
 
+    private int success;
+
+    private int fail;
+
     public int getTaskNum() {
         return taskNum;
     }
@@ -49,5 +53,21 @@ public class CalTaskProgressInfoDTO implements Serializable {
 
     public void setStartTime(Date startTime) {
         this.startTime = startTime;
+    }
+
+    public int getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(int success) {
+        this.success = success;
+    }
+
+    public int getFail() {
+        return fail;
+    }
+
+    public void setFail(int fail) {
+        this.fail = fail;
     }
 }

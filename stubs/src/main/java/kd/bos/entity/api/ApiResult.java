@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the platform's ApiResult: the answer of an API call (success, message, error code,
+ * data).
+ */
+package kd.bos.entity.api;
+
+public class ApiResult {
+
+    private boolean success;
+
+    private String message;
+
+    private String errorCode;
+
+    private Object data;
+
+    public static ApiResult success(Object data) {
+        ApiResult result = new ApiResult();
+        result.success = true;
+        result.data = data;
+        return result;
+    }
+
+    public static ApiResult fail(String message) {
+        ApiResult result = new ApiResult();
+        result.message = message;
+        return result;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}
