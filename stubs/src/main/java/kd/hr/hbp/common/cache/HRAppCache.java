@@ -1,6 +1,7 @@
 /*
  * Stand-in for the shared library's HR application cache: named regions of key -> value, shared
- * by every thread of this process (apart from the SIT cache's regions).
+ * by every thread of this process (apart from the SIT cache's regions); putting null removes the
+ * key.
  */
 package kd.hr.hbp.common.cache;
 
@@ -19,7 +20,11 @@ public final class HRAppCache {
         return new IHRAppCache() {
             @Override
             public void put(String key, Object value) {
-                values.put(key, value);
+                if (value == null) {
+                    values.remove(key);
+                } else {
+                    values.put(key, value);
+                }
             }
 
             @Override

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shared library's application cache: named regions of key -> value, shared by
- * every thread of this process.
+ * every thread of this process; putting null removes the key.
  */
 package kd.sit.sitbp.common.cache;
 
@@ -19,7 +19,11 @@ public final class SITAppCache {
         return new ISITAppCache() {
             @Override
             public void put(String key, Object value) {
-                values.put(key, value);
+                if (value == null) {
+                    values.remove(key);
+                } else {
+                    values.put(key, value);
+                }
             }
 
             @Override
