@@ -12,30 +12,42 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.EntityStore;
+import kd.bos.mservice.RemoteServices;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
+import kd.hr.hbp.common.cache.IHRAppCache;
+import kd.sit.hcsi.business.cal.SocialInsuranceCalCheckThread;
+import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
 import kd.sit.hcsi.business.cal.mq.BatchSocialCalPublisher;
 import kd.sit.hcsi.business.declare.repay.RepayCalRule;
 import kd.sit.hcsi.business.declare.repay.RepayCalRuleParser;
 import kd.sit.hcsi.business.task.UpdateCertificateInfoOfSinsurFileTask;
+import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
 import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
 
 public class HostExample {
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException, ExecutionException {
         String dataFile = args.length > 0 ? args[0] : "src/example/resources/example-data.json";
         try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             EntityStore.fill(reader);
         }
         RequestContext context = RequestContext.getOrCreate();
         context.setCurrUserId(1L);
+        // The salary module's parameters, as that module answers them: from its records.
+        RemoteServices.register("hsbs", "IHSBSSalaryParameterService", "getSalaryParam",
+                params -> EntityStore.find("hsbs_salaryparam", params[0]).getValues());
 
         // A scheduled task, as the scheduler runs it.
         UpdateCertificateInfoOfSinsurFileTask certificateTask = new UpdateCertificateInfoOfSinsurFileTask();
@@ -47,6 +59,18 @@ public class HostExample {
         }
         System.out.println("task hcsi_certificate_upgrade enabled: "
                 + ScheduleServiceHelper.isTaskEnabled("hcsi_certificate_upgrade"));
+
+        // A background job on the pool, as the launch page starts it.
+        String launchId = UUID.randomUUID().toString();
+        IHRAppCache launchCache = HRAppCache.get("socialCalParam_" + launchId);
+        launchCache.put("pageId", "example-page");
+        launchCache.put("successCount", 0);
+        launchCache.put("failCount", 0);
+        SITThreadPoolFactory.getSocialCalThreadPool().submit(new SocialInsuranceCalCheckThread(launchId, 201L,
+                Collections.singleton(101L), Collections.singleton(7L), context, null)).get();
+        System.out.println("launch " + launchId + ": tasks " + launchCache.get("calTaskIdList", List.class)
+                + ", files " + launchCache.get("fileCount", Integer.class) + ", messages "
+                + launchCache.get(SinSurCalLaunchMsgHelper.MESSAGES, List.class));
 
         // A remote call into the repayment rules, as the repayment calculation makes it.
         Map<Long, BigDecimal> latest = new HashMap<>();

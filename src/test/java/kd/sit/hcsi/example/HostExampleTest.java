@@ -27,6 +27,7 @@ class HostExampleTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("= 650"), printed);
         assertTrue(printed.contains("certificate ID card 110101199001011234"), printed);
+        assertTrue(printed.contains(", files 2, messages null"), printed);
         assertTrue(printed.contains("sit/sitcs_batchcal_queue"), printed);
         assertEquals(2, EntityStore.list("hcsi_calperson").size());
     }
