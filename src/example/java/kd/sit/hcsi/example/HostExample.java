@@ -8,12 +8,10 @@ package kd.sit.hcsi.example;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -23,18 +21,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.EntityStore;
 import kd.bos.mservice.RemoteServices;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalCheckThread;
 import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
-import kd.sit.hcsi.business.cal.mq.BatchSocialCalPublisher;
-import kd.sit.hcsi.business.declare.repay.RepayCalRule;
-import kd.sit.hcsi.business.declare.repay.RepayCalRuleParser;
+import kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper;
 import kd.sit.hcsi.business.task.UpdateCertificateInfoOfSinsurFileTask;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
-import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
 
 public class HostExample {
 
@@ -52,7 +48,7 @@ public class HostExample {
         // A scheduled task, as the scheduler runs it.
         UpdateCertificateInfoOfSinsurFileTask certificateTask = new UpdateCertificateInfoOfSinsurFileTask();
         certificateTask.setTaskId("hcsi_certificate_upgrade");
-        certificateTask.execute(context, new HashMap<>());
+        certificateTask.execute(context, Collections.emptyMap());
         for (DynamicObject file : EntityStore.list("hcsi_sinsurfile")) {
             System.out.println("file " + file.getPkValue() + " of " + file.getString("employee.name") + ": certificate "
                     + file.getString("certificatetype.name") + " " + file.getString("certificatenumber"));
@@ -72,23 +68,12 @@ public class HostExample {
                 + ", files " + launchCache.get("fileCount", Integer.class) + ", messages "
                 + launchCache.get(SinSurCalLaunchMsgHelper.MESSAGES, List.class));
 
-        // A remote call into the repayment rules, as the repayment calculation makes it.
-        Map<Long, BigDecimal> latest = new HashMap<>();
-        latest.put(InsurTypeAttrEnum.PAY_AMOUNT_OF_EMPLOYEE.getId(), new BigDecimal("1000"));
-        Map<Long, BigDecimal> history = new HashMap<>();
-        history.put(InsurTypeAttrEnum.PAY_AMOUNT_OF_EMPLOYEE.getId(), new BigDecimal("300"));
-        Map<Long, BigDecimal> repaid = new HashMap<>();
-        repaid.put(InsurTypeAttrEnum.COMP_AMOUNT_OF_EMPLOYEE.getId(), new BigDecimal("50"));
-        for (RepayCalRule rule : RepayCalRuleParser.getDefaultRules()) {
-            System.out.println("repayment rule " + rule.getExpression() + " = "
-                    + RepayCalRuleParser.evaluate(rule.getExpression(), latest, history, repaid));
+        // An SDK call, as another module makes it.
+        List<DynamicObject> details = KDSocInsuranceSdkHelper.getSocialInsuranceCalPersonInfos("id,calstatus",
+                Collections.singletonList(new QFilter("sinsurtask", "=", 301L)), null, "id", 0, 10);
+        for (DynamicObject detail : details) {
+            System.out.println("detail " + detail.getPkValue() + " of task 301: calstatus " + detail.getString("calstatus"));
         }
-
-        // A batch-calculation message, as the calculation service sends it.
-        Map<String, Object> message = new HashMap<>();
-        message.put("recordId", "example-record");
-        message.put("batchId", "example-batch");
-        BatchSocialCalPublisher.publishBatchCalMsg(message);
 
         printState();
     }

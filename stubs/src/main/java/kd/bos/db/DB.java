@@ -17,6 +17,11 @@ public final class DB {
         return LAST_ID.incrementAndGet();
     }
 
+    /** An id unique over all tables. */
+    public static long genGlobalLongId() {
+        return LAST_ID.incrementAndGet();
+    }
+
     public static long[] genLongIds(String table, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -2,7 +2,7 @@
  * Stand-in for the platform's metadata cache. The entity types come from the schema file shipped
  * in src/main/resources (entity-metadata.json): entity number -> {displayName, history,
  * audit {field, audited, unaudited}, operations (key -> name), fields}, a field being {type, ref,
- * alias, displayName, mustInput} and an entry {type: "entry", fields}.
+ * alias, displayName, mustInput, maxLength} and an entry {type: "entry", parentKey, fields}.
  * An entity the schema does not describe gets a type with no declared properties.
  */
 package kd.bos.entity;
@@ -22,6 +22,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public final class EntityMetadataCache {
 
@@ -74,6 +75,7 @@ public final class EntityMetadataCache {
             String ref = field.getString("ref");
             if ("entry".equals(kind)) {
                 EntityType entry = new EntityType(name);
+                entry.setParentKey(field.getString("parentKey"));
                 addFields(main, entry, field.getJSONObject("fields"));
                 main.getAllEntities().put(name, entry);
                 type.addEntryType(name, entry);
@@ -88,6 +90,8 @@ public final class EntityMetadataCache {
                 DynamicObjectType rows = new DynamicObjectType(name);
                 rows.addRefEntity("fbasedataid", ref);
                 type.addEntryType(name, rows);
+            } else if ("text".equals(kind)) {
+                property = new TextProp(name, alias, caption, mustInput, field.getIntValue("maxLength"));
             } else if ("boolean".equals(kind)) {
                 property = new BooleanProp(name, alias, caption, mustInput);
             } else {

@@ -13,6 +13,8 @@ public class EntityType extends DynamicObjectType {
 
     private LocaleString displayName;
 
+    private String parentKey;
+
     public EntityType(String name) {
         super(name);
         this.displayName = new LocaleString(name);
@@ -20,6 +22,15 @@ public class EntityType extends DynamicObjectType {
 
     public LocaleString getDisplayName() {
         return displayName;
+    }
+
+    /** For an entry kept apart from its record: the field of a row that holds the record's id. */
+    public String getParentKey() {
+        return parentKey;
+    }
+
+    void setParentKey(String parentKey) {
+        this.parentKey = parentKey;
     }
 
     void setDisplayName(String displayName) {

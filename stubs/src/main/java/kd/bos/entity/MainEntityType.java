@@ -7,6 +7,8 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class MainEntityType extends EntityType {
 
     private static final long serialVersionUID = 1L;
@@ -22,6 +24,17 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
         allEntities.put(name, this);
+    }
+
+    /** The fields of this entity and of its entries, by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (EntityType type : allEntities.values()) {
+            for (IDataEntityProperty property : type.getProperties()) {
+                fields.putIfAbsent(property.getName(), property);
+            }
+        }
+        return fields;
     }
 
     /** This entity and its entries, by name. */

@@ -11,12 +11,23 @@ public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
 
+    private boolean hasRight;
+
     public String getBillFormId() {
         return billFormId;
     }
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    /** Whether the list opens without its own permission check. */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 
     public ListFilterParameter getListFilterParameter() {

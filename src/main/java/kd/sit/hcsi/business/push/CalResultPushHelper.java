@@ -602,9 +602,9 @@ public class CalResultPushHelper {
                         .getDynamicObjectCollection("pushfailentity");
                 for (DynamicObject calperson : calpersons) {
                     long id = calperson.getLong("id");
-                    // When the batch has no failures, each person becomes pushed and is linked to
-                    // this log and batch.
-                    if (failReasonMap == null || failReasonMap.isEmpty()) {
+                    // A person without a failure reason becomes pushed and is linked to this log
+                    // and batch; a person with one gets a pushfailentity row.
+                    if (failReasonMap == null || !failReasonMap.containsKey(id)) {
                         calperson.set("pushstatus", "pushed");
                         calperson.set("pushlognew", pushLogId);
                         calperson.set("batchid", batchId);

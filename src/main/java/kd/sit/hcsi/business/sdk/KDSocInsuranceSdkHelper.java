@@ -6,8 +6,8 @@
  * ApiResult, or simply returns. Otherwise it hands off to SocialDetailResultService, to an
  * ICalService built through SocialInsuranceCalService.CalServiceBuilder, or to
  * CalResultPushHelper. Both update paths share convertIdToLongType, which rewrites the
- * sinsurfileidlist and welfaretype entries of an extension map into distinct Long lists before the
- * builder receives them.
+ * sinsurfileidlist and welfaretype entries of an extension map into distinct Long collections
+ * before the builder receives them.
  */
 package kd.sit.hcsi.business.sdk;
 
@@ -156,8 +156,9 @@ public class KDSocInsuranceSdkHelper {
     /**
      * Normalises the sinsurfileidlist and welfaretype entries of params. Each element is converted
      * to Long, elements whose conversion yields null are dropped, and duplicates are removed
-     * keeping the first occurrence; the resulting list is written back into the same map. A
-     * missing key becomes an empty list, so both keys are present afterwards, and for example
+     * keeping the first occurrence; the result is written back into the same map, as a list for
+     * the files and as a set for the welfare types (the calculation reads them as a set). A
+     * missing key becomes empty, so both keys are present afterwards, and for example
      * ["7", 7, null] becomes [7]. Returns the map it was given, or null for null input.
      */
     private static Map<String, Object> convertIdToLongType(Map<String, Object> params) {
@@ -171,7 +172,7 @@ public class KDSocInsuranceSdkHelper {
             List<Long> lastInsuranceTypeIds = (List)insuranceTypeIds.stream().map((sinSurFileId) -> {
                 return (Long)ObjectConverter.convert(sinSurFileId, Long.class, true);
             }).filter(Objects::nonNull).distinct().collect(Collectors.toList());
-            params.put("welfaretype", lastInsuranceTypeIds);
+            params.put("welfaretype", new LinkedHashSet<>(lastInsuranceTypeIds));
         }
 
         return params;

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.EntityQuery;
 import kd.bos.db.EntityStore;
+import kd.bos.entity.EntityType;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -135,6 +136,23 @@ public class HRBaseServiceHelper {
             EntityStore.save(object);
         }
         return objects;
+    }
+
+    /**
+     * Saves rows of an entry kept apart from its record: each row joins the entry of the record
+     * whose id it holds in the entry's parent key (as the schema names it).
+     */
+    public void save(DynamicObjectCollection rows) {
+        for (DynamicObject row : rows) {
+            EntityType entryType = (EntityType) row.getDataEntityType();
+            DynamicObject parent = EntityStore.find(entityName, row.get(entryType.getParentKey()));
+            parent.getDynamicObjectCollection(entryType.getName()).add(row);
+            EntityStore.save(parent);
+        }
+    }
+
+    public void updateOne(DynamicObject object) {
+        EntityStore.save(object);
     }
 
     /** Writes the objects' values over the stored records. */

@@ -2,7 +2,7 @@
  * Stand-in for the shared library's pay-base calculation helper. Base-calculation rules
  * (sitbs_basecalrule) keep time versions: a version row (iscurrentversion "0") names the insured
  * companies it serves (multi-select welfarepayer) and its dates (bsed, bsled). A calculation run is
- * recorded in hcsi_basecalrecord, and its start in the operation log (bos_log).
+ * recorded in hcsi_basecalrecord, and its start in the operation log.
  */
 package kd.sit.sitbp.business.basecal;
 
@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.EntityQuery;
 import kd.bos.db.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.sit.sitbp.business.helper.SITLogServiceHelper;
 
 public final class BaseCalHelper {
 
@@ -59,10 +60,6 @@ public final class BaseCalHelper {
     }
 
     public static void addCalLog() {
-        DynamicObject log = new DynamicObject(DynamicObjectType.of("bos_log"));
-        log.set("opname", "基数计算");
-        log.set("user", RequestContext.get().getCurrUserId());
-        log.set("time", new Date());
-        EntityStore.save(log);
+        SITLogServiceHelper.addLog("hcsi", "hcsi_basecalrecord", "基数计算", "已成功发起基数计算");
     }
 }

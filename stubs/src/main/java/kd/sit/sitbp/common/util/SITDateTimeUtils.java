@@ -3,6 +3,7 @@
  */
 package kd.sit.sitbp.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -12,6 +13,14 @@ public final class SITDateTimeUtils {
     }
 
     public static String format(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return format(date, "yyyy-MM-dd");
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
     }
 }
