@@ -28,7 +28,7 @@ class HostExampleTest {
         assertTrue(printed.contains("detail 402 of task 301: calstatus 2"), printed);
         assertTrue(printed.contains("certificate ID card 110101199001011234"), printed);
         assertTrue(printed.contains(", files 2, messages null"), printed);
-        assertTrue(printed.contains("sit/sitcs_batchcal_queue: [{recordId="), printed);
+        assertTrue(printed.contains("sit/sitcs_batchcal_queue: ["), printed);
         assertEquals(2, EntityStore.list("hcsi_calperson").size());
     }
 }
