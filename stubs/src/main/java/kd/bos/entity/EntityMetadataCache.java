@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's metadata cache. The entity types come from the schema file shipped
  * in src/main/resources (entity-metadata.json): entity number -> {displayName, history,
- * audit {field, audited, unaudited}, operations (key -> name), fields}, a field being {type, ref,
- * alias, displayName, mustInput, maxLength} and an entry {type: "entry", parentKey, fields}.
+ * audit {field, audited, unaudited}, operations (key -> name), listColumns, fields}, a field being
+ * {type, ref, alias, displayName, mustInput, maxLength, items (combo value -> name), desensitize}
+ * and an entry {type: "entry", parentKey, fields}.
  * An entity the schema does not describe gets a type with no declared properties.
  */
 package kd.bos.entity;
@@ -10,16 +11,21 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
@@ -35,6 +41,13 @@ public final class EntityMetadataCache {
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return TYPES.computeIfAbsent(entityNumber, EntityMetadataCache::build);
+    }
+
+    /** The columns of the entity's list: {key, name, type, format, visible}. */
+    public static JSONArray getListColumns(String entityNumber) {
+        JSONObject entity = SCHEMA.getJSONObject(entityNumber);
+        JSONArray columns = entity == null ? null : entity.getJSONArray("listColumns");
+        return columns == null ? new JSONArray() : columns;
     }
 
     private static JSONObject readSchema() {
@@ -90,6 +103,13 @@ public final class EntityMetadataCache {
                 DynamicObjectType rows = new DynamicObjectType(name);
                 rows.addRefEntity("fbasedataid", ref);
                 type.addEntryType(name, rows);
+            } else if ("combo".equals(kind)) {
+                List<ValueMapItem> items = new ArrayList<>();
+                JSONObject comboItems = field.getJSONObject("items");
+                if (comboItems != null) {
+                    comboItems.forEach((value, text) -> items.add(new ValueMapItem(value, new LocaleString((String) text))));
+                }
+                property = new ComboProp(name, alias, caption, mustInput, items);
             } else if ("text".equals(kind)) {
                 property = new TextProp(name, alias, caption, mustInput, field.getIntValue("maxLength"));
             } else if ("boolean".equals(kind)) {
@@ -97,6 +117,7 @@ public final class EntityMetadataCache {
             } else {
                 property = new FieldProp(name, alias, caption, mustInput);
             }
+            property.setDesensitize(field.getBooleanValue("desensitize"));
             type.getProperties().add(property);
         }
     }

@@ -19,6 +19,8 @@ public class FormShowParameter {
 
     private String caption;
 
+    private String appId;
+
     private CloseCallBack closeCallBack;
 
     public String getFormId() {
@@ -35,6 +37,14 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {

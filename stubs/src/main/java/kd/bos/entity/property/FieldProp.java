@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's field property: a named field of an entity with its column alias,
- * display name and whether it must be filled on save. The typed properties extend it.
+ * display name, whether it must be filled on save and whether its values are masked. The typed
+ * properties extend it.
  */
 package kd.bos.entity.property;
 
@@ -20,6 +21,8 @@ public class FieldProp implements IDataEntityProperty, Serializable {
     private final LocaleString displayName;
 
     private final boolean mustInput;
+
+    private boolean desensitize;
 
     public FieldProp(String name, String alias, String displayName, boolean mustInput) {
         this.name = name;
@@ -44,5 +47,14 @@ public class FieldProp implements IDataEntityProperty, Serializable {
 
     public boolean isMustInput() {
         return mustInput;
+    }
+
+    /** Whether the field's values are masked when shown or exported. */
+    public boolean isDesensitize() {
+        return desensitize;
+    }
+
+    public void setDesensitize(boolean desensitize) {
+        this.desensitize = desensitize;
     }
 }

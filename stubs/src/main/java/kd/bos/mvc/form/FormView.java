@@ -38,6 +38,8 @@ public class FormView implements IFormView {
 
     private final Map<String, List<Tips>> controlTips = new LinkedHashMap<>();
 
+    private final Map<String, Object> closedDialogs = new LinkedHashMap<>();
+
     public FormView(String pageId, FormShowParameter formShowParameter, DynamicObject dataEntity) {
         this.pageId = pageId;
         this.formShowParameter = formShowParameter;
@@ -109,6 +111,16 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
                             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
         notifications.add(message + " [" + callBack.getCallBackId() + "] " + buttonNames.values());
+    }
+
+    /** A dialog shown from this page closed: its callback action receives the data. */
+    public void closeDialog(String actionId, Object returnData) {
+        closedDialogs.put(actionId, returnData);
+    }
+
+    /** The data each closed dialog handed to its callback action. */
+    public Map<String, Object> getClosedDialogs() {
+        return closedDialogs;
     }
 
     /** The forms the code asked this view to show, in order. */
