@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's metadata cache. The entity types come from the schema file shipped
  * in src/main/resources (entity-metadata.json): entity number -> {displayName, history,
- * audit {field, audited, unaudited}, operations (key -> name), listColumns, fields}, a field being
+ * audit {field, audited, unaudited}, operations (key -> name), netCtrlOperations (the operation
+ * keys that lock their records), listColumns, fields}, a field being
  * {type, ref, alias, displayName, mustInput, maxLength, items (combo value -> name), desensitize}
  * and an entry {type: "entry", parentKey, fields}.
  * An entity the schema does not describe gets a type with no declared properties.
@@ -72,6 +73,10 @@ public final class EntityMetadataCache {
             JSONObject operations = entity.getJSONObject("operations");
             if (operations != null) {
                 operations.forEach((key, name) -> type.getOperationNames().put(key, (String) name));
+            }
+            JSONArray netCtrl = entity.getJSONArray("netCtrlOperations");
+            if (netCtrl != null) {
+                netCtrl.forEach(key -> type.getNetCtrlOperations().add((String) key));
             }
             addFields(type, type, entity.getJSONObject("fields"));
         }

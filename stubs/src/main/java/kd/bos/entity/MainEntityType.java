@@ -5,7 +5,9 @@
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -16,6 +18,8 @@ public class MainEntityType extends EntityType {
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
 
     private final Map<String, String> operationNames = new LinkedHashMap<>();
+
+    private final Set<String> netCtrlOperations = new LinkedHashSet<>();
 
     private boolean history;
 
@@ -49,6 +53,11 @@ public class MainEntityType extends EntityType {
 
     Map<String, String> getOperationNames() {
         return operationNames;
+    }
+
+    /** The operations that lock the records they work on against other such operations. */
+    public Set<String> getNetCtrlOperations() {
+        return netCtrlOperations;
     }
 
     /** The status field audit sets, its audited value and its unaudited value. */

@@ -22,6 +22,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void invokeOperation(String opKey);
+
     void showErrorNotification(String message);
 
     void showTipNotification(String message);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's form view, as the host hands it to the code: a page over one data
  * object that records what the code does on it (forms shown, notifications, confirm boxes, tips on
- * controls, fields refreshed), so a run can read it back.
+ * controls, fields refreshed, operations invoked), so a run can read it back.
  */
 package kd.bos.mvc.form;
 
@@ -35,6 +35,8 @@ public class FormView implements IFormView {
     private final List<String> notifications = new ArrayList<>();
 
     private final List<String> updatedFields = new ArrayList<>();
+
+    private final List<String> invokedOperations = new ArrayList<>();
 
     private final Map<String, List<Tips>> controlTips = new LinkedHashMap<>();
 
@@ -93,6 +95,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void invokeOperation(String opKey) {
+        invokedOperations.add(opKey);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         notifications.add(message);
     }
@@ -131,6 +138,10 @@ public class FormView implements IFormView {
     /** The notifications and confirm boxes shown, in order. */
     public List<String> getNotifications() {
         return notifications;
+    }
+
+    public List<String> getInvokedOperations() {
+        return invokedOperations;
     }
 
     public List<String> getUpdatedFields() {

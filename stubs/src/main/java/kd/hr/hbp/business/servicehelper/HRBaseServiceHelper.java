@@ -77,6 +77,10 @@ public class HRBaseServiceHelper {
         return EntityQuery.objects(entityNumber, filters, null).size();
     }
 
+    public boolean isExists(QFilter[] filters) {
+        return !EntityQuery.objects(entityName, filters, null).isEmpty();
+    }
+
     public DynamicObject[] load(String select, QFilter[] filters) {
         return load(select, filters, null);
     }

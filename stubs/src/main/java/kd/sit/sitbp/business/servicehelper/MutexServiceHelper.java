@@ -3,6 +3,8 @@
  */
 package kd.sit.sitbp.business.servicehelper;
 
+import java.util.Set;
+
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.operate.MutexHelper;
 import kd.sit.sitbp.common.model.MutexLockInfo;
@@ -24,6 +26,11 @@ public final class MutexServiceHelper {
     /** The name of the operation, as the entity's schema gives it; else its key. */
     public static String getOperateName(String entityNumber, String opKey) {
         return EntityMetadataCache.getDataEntityType(entityNumber).getOperationName(opKey);
+    }
+
+    /** The operations of the entity that lock their records, as the entity's schema lists them. */
+    public static Set<String> getDataEntityNetCtrlOperate(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber).getNetCtrlOperations();
     }
 
     public static BaseResult<MutexLockInfo> release(String entityNumber, String dataId, String opKey) {

@@ -3,6 +3,8 @@
  */
 package kd.sit.sitbp.business.servicehelper;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
@@ -18,6 +20,15 @@ public final class SITShowFormServiceHelper {
         parameter.setFormId("sitbp_operationresult");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         params.forEach(parameter::setCustomParam);
+        return parameter;
+    }
+
+    /** The same form, titled, listing the messages of the operation named. */
+    public static FormShowParameter getOperationResultParameter(String opName, String title, List<String> messages) {
+        FormShowParameter parameter = getOperationResultParameter(new HashMap<>());
+        parameter.setCustomParam("operateName", opName);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("failList", messages);
         return parameter;
     }
 }

@@ -2,11 +2,12 @@
  * Stand-in for the shared library's Excel helper, writing real .xlsx files with POI. Rows of a
  * data key go to the sheet with that key, under its columns, after the rows already there; the
  * workbook (one sheet per SheetInfo, with its header row) is made on the first write. Stored files
- * go to a local folder (system property sit.export.dir, else <tmp>/sit-exports), and their path is
- * the download URL.
+ * go to a local folder (system property sit.export.dir, else <tmp>/sit-exports), alone or several
+ * in one zip, and their path is the download URL.
  */
 package kd.sit.sitbp.business.helper.excel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -116,6 +119,24 @@ public final class ExcelHelper {
         try (OutputStream out = new FileOutputStream(file)) {
             workbook.write(out);
             workbook.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Stores the workbooks, each under its file name, in one zip file; its path is the URL. */
+    public static String writeZipFileAndGetSafeURL(String appId, String billFormId, Map<String, Workbook> workbooks, String zipName) {
+        File file = new File(exportDir(), System.currentTimeMillis() + "_" + zipName);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (Map.Entry<String, Workbook> entry : workbooks.entrySet()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                entry.getValue().write(bytes);
+                entry.getValue().close();
+                out.putNextEntry(new ZipEntry(entry.getKey()));
+                bytes.writeTo(out);
+                out.closeEntry();
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
