@@ -2,7 +2,13 @@ package kd.sit.hcsi;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -56,6 +62,17 @@ public final class TestData {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    /** The cells of a sheet's row, as Excel shows them. */
+    public static List<String> row(Sheet sheet, int index) {
+        DataFormatter formatter = new DataFormatter();
+        List<String> cells = new ArrayList<>();
+        Row row = sheet.getRow(index);
+        for (int col = 0; col < row.getLastCellNum(); col++) {
+            cells.add(row.getCell(col) == null ? "" : formatter.formatCellValue(row.getCell(col)));
+        }
+        return cells;
     }
 
     public static DynamicObject load(String entity, long id) {

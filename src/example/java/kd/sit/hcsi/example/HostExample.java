@@ -28,6 +28,8 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalCheckThread;
 import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
+import kd.sit.hcsi.business.declare.service.cal.DclCalService;
+import kd.sit.hcsi.business.declare.service.type.DclRecordTypeImpl;
 import kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper;
 import kd.sit.hcsi.business.task.UpdateCertificateInfoOfSinsurFileTask;
 import kd.sit.sitbp.business.threadpool.SITThreadPoolFactory;
@@ -73,6 +75,17 @@ public class HostExample {
                 Collections.singletonList(new QFilter("sinsurtask", "=", 301L)), null, "id", 0, 10);
         for (DynamicObject detail : details) {
             System.out.println("detail " + detail.getPkValue() + " of task 301: calstatus " + detail.getString("calstatus"));
+        }
+
+        // A declaration run, as the record list starts it: the checks, the user's confirmation, the run.
+        DclRecordTypeImpl dclRecordType = new DclRecordTypeImpl(201L, Collections.singletonList(101L),
+                "donothing_gendclrecord", null, true, false);
+        DclCalService dclCalService = new DclCalService(dclRecordType);
+        dclRecordType.setAddAndUpdateDclRecord(dclCalService.updateDclRecord());
+        dclCalService.prepareUpdateDcl();
+        for (DynamicObject record : EntityStore.list("hcsi_dclrecord")) {
+            System.out.println("declaration record " + record.getPkValue() + " \"" + record.getString("name") + "\": dclstatus "
+                    + record.getString("dclstatus"));
         }
 
         printState();

@@ -29,6 +29,8 @@ class HostExampleTest {
         assertTrue(printed.contains("certificate ID card 110101199001011234"), printed);
         assertTrue(printed.contains(", files 2, messages null"), printed);
         assertTrue(printed.contains("sit/sitcs_batchcal_queue: ["), printed);
+        assertTrue(printed.contains("\"Example Co. Ltd-2026-11-增员\": dclstatus E"), printed);
+        assertTrue(printed.contains("sit/kd.sit.sitcs.sitcs_batchdcl_queue: [{"), printed);
         assertEquals(2, EntityStore.list("hcsi_calperson").size());
     }
 }

@@ -4,6 +4,7 @@ import static kd.sit.hcsi.TestData.date;
 import static kd.sit.hcsi.TestData.object;
 import static kd.sit.hcsi.TestData.record;
 import static kd.sit.hcsi.TestData.ref;
+import static kd.sit.hcsi.TestData.row;
 import static kd.sit.hcsi.TestData.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,8 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -85,16 +84,6 @@ class SocialDetailDownLoadTaskTest {
                 new Object[] {"insuranceitem", ref("sitbs_insuranceitem", 802L), "amountvalue", new BigDecimal(medical), "isnull", false},
                 new Object[] {"sumitem", ref("sitbs_sumitem", 90L), "amountvalue", total});
         EntityStore.save(person);
-    }
-
-    private static List<String> row(Sheet sheet, int index) {
-        DataFormatter formatter = new DataFormatter();
-        List<String> cells = new ArrayList<>();
-        Row row = sheet.getRow(index);
-        for (int col = 0; col < row.getLastCellNum(); col++) {
-            cells.add(row.getCell(col) == null ? "" : formatter.formatCellValue(row.getCell(col)));
-        }
-        return cells;
     }
 
     @Test
