@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -24,10 +25,12 @@ import kd.bos.mservice.RemoteServices;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
+import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.cache.IHRAppCache;
 import kd.sit.hcsi.business.cal.SocialInsuranceCalCheckThread;
 import kd.sit.hcsi.business.cal.service.SinSurCalLaunchMsgHelper;
+import kd.sit.hcsi.business.declare.repay.RePayCalApiService;
 import kd.sit.hcsi.business.declare.service.cal.DclCalService;
 import kd.sit.hcsi.business.declare.service.type.DclRecordTypeImpl;
 import kd.sit.hcsi.business.sdk.KDSocInsuranceSdkHelper;
@@ -87,6 +90,18 @@ public class HostExample {
             System.out.println("declaration record " + record.getPkValue() + " \"" + record.getString("name") + "\": dclstatus "
                     + record.getString("dclstatus"));
         }
+
+        // A repayment calculation, as another system asks for it through the API.
+        Map<String, Object> repayParams = new HashMap<>();
+        repayParams.put("personScope", "welfarepayer");
+        repayParams.put("welfarepayerIds", Collections.singletonList(101L));
+        repayParams.put("welfareTypeIds", Collections.singletonList(7L));
+        repayParams.put("repayPeriodIds", Collections.singletonList(201L));
+        repayParams.put("payPeriodId", 201L);
+        HrApiResponse<List<Map<String, Object>>> repay = new RePayCalApiService().calculate(repayParams);
+        DynamicObject repayRecord = EntityStore.find("hcsi_sinsurrepayrecord", repay.getData().get(0).get("recordId"));
+        System.out.println("repayment report " + repayRecord.getPkValue() + ": genstatus " + repayRecord.getString("genstatus")
+                + ", failures " + repayRecord.getInt("failcount"));
 
         printState();
     }

@@ -31,6 +31,7 @@ class HostExampleTest {
         assertTrue(printed.contains("sit/sitcs_batchcal_queue: ["), printed);
         assertTrue(printed.contains("\"Example Co. Ltd-2026-11-增员\": dclstatus E"), printed);
         assertTrue(printed.contains("sit/kd.sit.sitcs.sitcs_batchdcl_queue: [{"), printed);
+        assertTrue(printed.contains(": genstatus 1, failures 0"), printed);
         assertEquals(2, EntityStore.list("hcsi_calperson").size());
     }
 }

@@ -8,11 +8,27 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.EntityQuery;
 import kd.bos.db.EntityStore;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
 
     private BusinessDataServiceHelper() {
+    }
+
+    /** A new, unsaved record of the entity. */
+    public static DynamicObject newDynamicObject(String entityNumber) {
+        return (DynamicObject) EntityMetadataCache.getDataEntityType(entityNumber).createInstance();
+    }
+
+    public static DynamicObject[] load(String entityNumber, String selectProperties, QFilter[] filters) {
+        return EntityQuery.objects(entityNumber, filters, null).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityNumber) {
+        return EntityStore.find(entityNumber, pk);
     }
 
     /** Fills the references of the objects (held by id so far) with the referenced records. */

@@ -20,6 +20,14 @@ public class HrApiResponse<T> {
         this.data = data;
     }
 
+    public static <T> HrApiResponse<T> success(T data) {
+        return new HrApiResponse<>(true, EnumResponseCode.SUCCESS.getCode(), "success", data);
+    }
+
+    public static <T> HrApiResponse<T> fail(String message) {
+        return new HrApiResponse<>(false, EnumResponseCode.FAIL_501.getCode(), message, null);
+    }
+
     public boolean isSuccess() {
         return success;
     }

@@ -31,6 +31,11 @@ public final class HRAppCache {
             public <T> T get(String key, Class<T> type) {
                 return type.cast(values.get(key));
             }
+
+            @Override
+            public void remove(String key) {
+                values.remove(key);
+            }
         };
     }
 }

@@ -8,4 +8,6 @@ public interface IHRAppCache {
     void put(String key, Object value);
 
     <T> T get(String key, Class<T> type);
+
+    void remove(String key);
 }

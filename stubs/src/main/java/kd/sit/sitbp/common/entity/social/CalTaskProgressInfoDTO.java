@@ -23,6 +23,10 @@ public class CalTaskProgressInfoDTO implements Serializable {
 
     private int fail;
 
+    private int noNeedRepayCount;
+
+    private Date endTime;
+
     public int getTaskNum() {
         return taskNum;
     }
@@ -69,5 +73,21 @@ public class CalTaskProgressInfoDTO implements Serializable {
 
     public void setFail(int fail) {
         this.fail = fail;
+    }
+
+    public int getNoNeedRepayCount() {
+        return noNeedRepayCount;
+    }
+
+    public void setNoNeedRepayCount(int noNeedRepayCount) {
+        this.noNeedRepayCount = noNeedRepayCount;
+    }
+
+    public Date getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Date endTime) {
+        this.endTime = endTime;
     }
 }
