@@ -13,7 +13,8 @@ import kd.sit.hcsi.business.declare.dto.DclRecordDTO;
 /**
  * 申报清单类型: the run for one period and the chosen insured companies. Each company gets one DTO
  * per row (declaration business) of its audited and enabled declaration rule (hcsi_sinsurdclrule,
- * current version), or one DTO without a rule when it has none, which the validator reports.
+ * current version), or one DTO without a rule when it has none, which the validator reports. The
+ * rule's and the row's display scheme's sourcevid name their version rows, which the record keeps.
  * Existing records are refreshed in person-update mode, and in list mode once the user confirms
  * (setAddAndUpdateDclRecord).
  */
