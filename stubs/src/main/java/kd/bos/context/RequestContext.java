@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's RequestContext: the current user, organisation, tenant and trace id
+ * Stand-in for the platform's RequestContext: the current user and trace id
  * of the running request, one per thread. A thread started by the pool stand-ins inherits the
  * context of the thread that started it.
  */
@@ -12,10 +12,6 @@ public class RequestContext {
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
 
     private long currUserId;
-
-    private long orgId;
-
-    private String tenantId = "";
 
     private String traceId = UUID.randomUUID().toString().replace("-", "");
 
@@ -41,8 +37,6 @@ public class RequestContext {
     public static RequestContext copyAndSet(RequestContext context) {
         RequestContext copy = new RequestContext();
         copy.currUserId = context.currUserId;
-        copy.orgId = context.orgId;
-        copy.tenantId = context.tenantId;
         copy.traceId = context.traceId;
         CURRENT.set(copy);
         return copy;
@@ -59,22 +53,6 @@ public class RequestContext {
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 
     public String getTraceId() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's form view, as the host hands it to the code: a page over one data
- * object that records what the code does on it (forms shown, notifications, confirm boxes, tips on
- * controls, fields refreshed, operations invoked), so a run can read it back.
+ * object that records what the code does on it (forms shown, notifications, confirm boxes,
+ * operations invoked), so a run can read it back.
  */
 package kd.bos.mvc.form;
 
@@ -12,7 +12,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -34,11 +33,7 @@ public class FormView implements IFormView {
 
     private final List<String> notifications = new ArrayList<>();
 
-    private final List<String> updatedFields = new ArrayList<>();
-
     private final List<String> invokedOperations = new ArrayList<>();
-
-    private final Map<String, List<Tips>> controlTips = new LinkedHashMap<>();
 
     private final Map<String, Object> closedDialogs = new LinkedHashMap<>();
 
@@ -71,7 +66,8 @@ public class FormView implements IFormView {
 
     @Override
     public Object getControl(String key) {
-        return (TipsSupport) tips -> controlTips.computeIfAbsent(key, k -> new ArrayList<>()).add(tips);
+        return (TipsSupport) tips -> {
+        };
     }
 
     @Override
@@ -91,7 +87,6 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        updatedFields.add(key);
     }
 
     @Override
@@ -142,13 +137,5 @@ public class FormView implements IFormView {
 
     public List<String> getInvokedOperations() {
         return invokedOperations;
-    }
-
-    public List<String> getUpdatedFields() {
-        return updatedFields;
-    }
-
-    public Map<String, List<Tips>> getControlTips() {
-        return controlTips;
     }
 }

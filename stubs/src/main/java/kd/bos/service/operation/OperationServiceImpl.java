@@ -2,8 +2,8 @@
  * Stand-in for the platform's operation service: runs an operation on records of the store by
  * what its key names. "save", "saveafteraudit", "donothing_launchcalop" (which creates a
  * calculation task) and "donothing_gendcrecordsave" (which saves a declaration record) check the
- * fields the schema marks must-input and save the others (entities
- * that keep time versions get a current row and a history row, see EntityStore.saveVersion);
+ * fields the schema marks must-input and save the others (entities that keep time versions get a
+ * current row and a history row, see EntityStore.saveVersion);
  * "delete" and "donothing_delete" delete the records (with all their versions), unless another
  * operation holds the record (MutexHelper); "audit" and "unaudit" set the entity's status field
  * (as the schema names it) to audited or back. A key whose work lives in another module's

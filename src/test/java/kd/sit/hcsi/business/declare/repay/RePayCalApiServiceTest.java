@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -124,7 +125,7 @@ class RePayCalApiServiceTest {
     @Test
     void eachMissingOrWrongKeyGivesItsOwnMessage() {
         List<Object> ids = Collections.singletonList(1L);
-        Map<Map<String, Object>, String> cases = new java.util.LinkedHashMap<>();
+        Map<Map<String, Object>, String> cases = new LinkedHashMap<>();
         cases.put(params(), "参数不能为空。");
         cases.put(params("repayReason", "x"), "personScope（人员范围）不能为空，可选值：welfarepayer/adminorg/sinsurfile。");
         cases.put(params("personScope", "welfarepayer"), "personScope=welfarepayer时，welfarepayerIds（参保单位ID集合）不能为空。");

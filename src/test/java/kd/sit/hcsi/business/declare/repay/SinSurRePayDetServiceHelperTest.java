@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ class SinSurRePayDetServiceHelperTest {
 
         Map<Long, List<DynamicObject>> versions = SinSurRePayDetServiceHelper.queryAllFileVersions(set(100L, 200L));
         assertEquals(Collections.singleton(100L), versions.keySet());
-        Map<Long, java.util.Date> endDates = SinSurRePayDetServiceHelper.queryPeriodEndDates(set(201L));
+        Map<Long, Date> endDates = SinSurRePayDetServiceHelper.queryPeriodEndDates(set(201L));
         assertEquals(110L, SinSurRePayDetServiceHelper.findMatchedVersion(versions.get(100L), endDates.get(201L)).getLong("id"));
         assertNull(SinSurRePayDetServiceHelper.findMatchedVersion(versions.get(100L), date("2024-06-30")));
     }

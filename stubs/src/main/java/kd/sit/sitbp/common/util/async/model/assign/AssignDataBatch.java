@@ -12,25 +12,18 @@ public class AssignDataBatch<T> implements DataBatch<T> {
 
     private final String dataKey;
 
-    private final int batchIndex;
-
     private final int startIndex;
 
     private List<T> dataList = new ArrayList<>();
 
     public AssignDataBatch(String dataKey, int batchIndex, int startIndex) {
         this.dataKey = dataKey;
-        this.batchIndex = batchIndex;
         this.startIndex = startIndex;
     }
 
     @Override
     public String getDataKey() {
         return dataKey;
-    }
-
-    public int getBatchIndex() {
-        return batchIndex;
     }
 
     @Override
