@@ -22,6 +22,7 @@ import kd.bos.db.EntityStore;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.sit.hcsi.business.cal.CalFixture;
 import kd.sit.hcsi.business.cal.errInfo.CalApiResultErrInfoEnum;
 
@@ -71,7 +72,25 @@ class KDSocInsuranceSdkHelperTest {
         assertEquals(Set.of(100L), calPersonFiles());
         assertEquals(CalApiResultErrInfoEnum.PARAMS_ERROR_FOR_TASK_ID_IS_EMPTY.getErrInfo(),
                 KDSocInsuranceSdkHelper.updateSocInsuranceTaskAndCal(new HashMap<>()).getMessage());
-        MutexHelper.release("hcsi_sinsurtask", null, 301L);
+        assertEquals("donothing_updatecal", MutexHelper.holder("hcsi_sinsurtask", 301L));
+        MutexHelper.release("hcsi_sinsurtask", "donothing_updatecal", 301L);
+    }
+
+    @Test
+    void namedTasksWithNoUsableFilesAreRecalculatedForAllTheirFilesAndBadIdsAreSkipped() {
+        CalFixture.task(301L, 31L, "0", 2);
+        CalFixture.calPerson(1L, 301L, 100L, "2");
+        CalFixture.calPerson(2L, 301L, 110L, "1");
+        int before = HRProducerServiceHelper.messages("sit", "sitcs_batchcal_queue").size();
+        Map<String, Object> params = new HashMap<>();
+        params.put("301", new HashMap<>(Collections.singletonMap("sinsurfileidlist", Arrays.asList("x"))));
+        params.put("T1", new HashMap<>());
+
+        assertTrue(KDSocInsuranceSdkHelper.updateSocInsuranceTaskAndCal(params).getSuccess());
+        assertEquals(Set.of(100L), calPersonFiles());
+        assertEquals(before + 1, HRProducerServiceHelper.messages("sit", "sitcs_batchcal_queue").size());
+        assertEquals(1, EntityStore.list("hcsi_sinsurgenrecord").get(0).getInt("filecount"));
+        MutexHelper.release("hcsi_sinsurtask", "donothing_updatecal", 301L);
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's ObjectConverter: converts a value to the wanted type (numbers and
- * their text to Long, Integer or BigDecimal, anything to String).
+ * their text to Long, Integer or BigDecimal, anything to String). With the flag set, a value that
+ * can't be converted gives null, which its callers skip; without it, the error is thrown.
  */
 package kd.bos.dataentity.entity;
 
@@ -15,7 +16,7 @@ public final class ObjectConverter {
         return convert(value, type, false);
     }
 
-    public static <T> T convert(Object value, Class<T> type, boolean throwOnError) {
+    public static <T> T convert(Object value, Class<T> type, boolean nullOnError) {
         try {
             if (value == null || type.isInstance(value)) {
                 return type.cast(value);
@@ -34,7 +35,7 @@ public final class ObjectConverter {
                 return type.cast(text);
             }
         } catch (RuntimeException e) {
-            if (throwOnError) {
+            if (!nullOnError) {
                 throw e;
             }
             return null;

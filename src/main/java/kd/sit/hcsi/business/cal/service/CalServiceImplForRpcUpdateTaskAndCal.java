@@ -3,8 +3,8 @@
  * checkDataAndInitTaskInfo loads the tasks and reports ids that do not exist. It then derives the
  * period and company maps from the loaded tasks so checkDataInvalid can build the
  * period-by-company file-version table. Finally it locks each task and narrows its file versions
- * to the files the call specified for it. updateTaskAndReport later restricts calculation to the
- * file bo ids in siPreCalFileVos when such files were specified.
+ * to the files the call specified for it, if it specified any. updateTaskAndReport later restricts
+ * calculation to the file bo ids in siPreCalFileVos when such files were specified.
  */
 package kd.sit.hcsi.business.cal.service;
 
@@ -42,6 +42,7 @@ public class CalServiceImplForRpcUpdateTaskAndCal extends AbsCalServiceForRpc {
         // Period and company sets start empty because they are derived from the loaded tasks.
         super(pageId, new HashSet<>(0), new HashSet<>(0), extendParams);
         this.calType = "6";
+        this.opKey = "donothing_updatecal";
         // The caller's set is kept, not copied, so the removeAll below changes the caller's
         // collection.
         this.taskIds = taskIds;
@@ -79,12 +80,13 @@ public class CalServiceImplForRpcUpdateTaskAndCal extends AbsCalServiceForRpc {
             long companyId = insuredCompanyDy.getLong("id");
             boolean isInvalid = SocialInsuranceCalFilterHelper.addMutexLock(periodId, companyId, taskId, this.opKey, this.apiResult);
             // The task is mapped only when addMutexLock returns false. A pair with no file
-            // versions maps the task to an empty set without querying files.
+            // versions maps the task to an empty set without querying files; a task whose call
+            // named no files keeps all of the pair's versions.
             if (!isInvalid) {
                 Set<Long> siFileVIds = periodIdAndCompanyIdToSiFileVIdsTable.get(Long.valueOf(periodId), Long.valueOf(companyId));
                 if (siFileVIds == null || siFileVIds.isEmpty()) {
                     siFileVIds = new HashSet<>(0);
-                } else {
+                } else if (!getSinsurFileFromRpcByTask(Long.valueOf(taskId)).isEmpty()) {
                     siFileVIds = getSiFileVIds(Long.valueOf(taskId), siFileVIds);
                 }
                 this.taskDyAndSiFileVIdsMap.put(taskDy, siFileVIds);

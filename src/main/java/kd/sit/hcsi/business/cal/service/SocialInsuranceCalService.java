@@ -281,7 +281,7 @@ public class SocialInsuranceCalService {
         // Assigned before the try so the finally block can iterate it. If validate throws, the set
         // is still empty and no lock is released.
         try {
-        	 //1、校验是否在计算中 2、判断是否关闭 3、互斥锁及权限
+        	 //1、校验是否在计算中 2、判断是否关闭 3、权限及互斥锁
             successTaskIds = validate(taskIds, operationEnum, "AUDIT_BY_RPC", errorResults, checkPermission);
 
             // 获取待审/待逆审的人员
@@ -342,14 +342,14 @@ public class SocialInsuranceCalService {
         // 验证任务是否已关闭
         validateClosedTask(errorResults, successTaskIds, sinSurTaskById, operationEnum);
 
-        // 验证互斥锁
-        if(HRStringUtils.equals(invokeType, "AUDIT_BY_RPC")){
-            validateMutexLock(operationEnum, errorResults, successTaskIds, sinSurTaskById);
-        }
-
         // 验证任务是否有权限
         if(checkPermission){
             validateAuthorized(errorResults, successTaskIds, sinSurTaskById, operationEnum);
+        }
+
+        // 验证互斥锁
+        if(HRStringUtils.equals(invokeType, "AUDIT_BY_RPC")){
+            validateMutexLock(operationEnum, errorResults, successTaskIds, sinSurTaskById);
         }
         return successTaskIds;
     }

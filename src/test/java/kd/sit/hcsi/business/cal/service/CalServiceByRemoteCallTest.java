@@ -136,6 +136,6 @@ class CalServiceByRemoteCallTest {
         assertNotNull(SITAppCache.get(recordId).get("extendParams301", String.class));
         assertNull(new SocialInsuranceCalService.CalServiceBuilder().setCalType("9").build());
         assertEquals(1, EntityStore.list("hcsi_sinsurgenrecord").get(0).getInt("filecount"));
-        MutexHelper.release("hcsi_sinsurtask", null, 301L);
+        MutexHelper.release("hcsi_sinsurtask", "donothing_updatecal", 301L);
     }
 }

@@ -119,7 +119,7 @@ class TaskAuditTest {
         Map<String, Object> refused = service.auditOrUnauditInSinsurTask(Collections.singletonList(301L), SocialOperationEnum.OP_AUDIT, true);
         assertEquals(HCSIErrInfoEnum.UNAUTHORIZED_TASK_WHEN_AUDIT_AND_UNAUDIT.getErrCode(), ((Map<?, ?>) ((List<?>) refused.get("data")).get(0)).get("code"));
         assertEquals("1", load("hcsi_calperson", 1L).getString("calstatus"));
-        MutexHelper.release("hcsi_sinsurtask", "audit", 301L);
+        assertNull(MutexHelper.holder("hcsi_sinsurtask", 301L));
     }
 
     @Test
