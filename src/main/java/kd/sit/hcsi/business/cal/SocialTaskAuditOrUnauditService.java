@@ -193,10 +193,10 @@ public class SocialTaskAuditOrUnauditService implements Runnable {
         // sublists of BATCH_SIZE. For example, 4999 ids make one call.
         List<List<Long>> calPersonIdsList = calPersonIds.size() < BATCH_SIZE * 10 ? Collections.singletonList(calPersonIds) : SITListUtil.split(calPersonIds, BATCH_SIZE);
         for (List<Long> subCalPersonIds : calPersonIdsList) {
-            // Loaded outside the try, so a load failure escapes to the pool job's catch rather
-            // than being recorded per record.
-            List<DynamicObject> subCalPersonDys = this.getCalPersonDys(subCalPersonIds);
+            // A load failure counts the whole batch as failed; no record is known to name.
+            List<DynamicObject> subCalPersonDys = Collections.emptyList();
             try {
+                subCalPersonDys = this.getCalPersonDys(subCalPersonIds);
                 OperateOption option = OperateOption.create();
                 // Skipping permissions sets both data-permission flags; otherwise only the app
                 // check is ignored.
@@ -235,8 +235,8 @@ public class SocialTaskAuditOrUnauditService implements Runnable {
                     siTaskOperateInfoVos.add(siTaskOperateInfoVo);
                 }
 
-                // Reported after every batch, so progress in the cache grows batch by batch; the
-                // set keeps gathering infos across batches until moved.
+                // Reported after every batch, so progress in the cache grows batch by batch and
+                // the batch's infos move to taskErrMsgsMap under the lock.
                 this.updateProcess(successNum, failNum, taskId, siTaskOperateInfoVos);
             } catch (Exception ex) {
                 logger.error("SocialTaskAuditOrUnauditService.auditOrUnauditDetailByMultiThread invoke op error, ", ex);
@@ -255,7 +255,7 @@ public class SocialTaskAuditOrUnauditService implements Runnable {
         }
 
         // Moves infos that were not already handed over; updateProcess moves and clears them
-        // itself when this task completes the whole run.
+        // itself after every batch.
         if (!siTaskOperateInfoVos.isEmpty()) {
             taskErrMsgsMap.computeIfAbsent(taskId, key -> new ArrayList<>(siTaskOperateInfoVos.size())).addAll(siTaskOperateInfoVos);
         }
@@ -274,14 +274,18 @@ public class SocialTaskAuditOrUnauditService implements Runnable {
     }
 
     /**
-     * If no progress DTO is cached, only totalFailNum changes. Example: totalNum 1000, cache at
-     * 600 success and 300 fail, batch of 90 success and 10 fail reaches 1000. This task's pending
-     * infos are then merged before the result cache is built, status becomes 2, and the DTO is
+     * This task's pending infos are merged first. If no progress DTO is cached, only totalFailNum
+     * changes. Example: totalNum 1000, cache at 600 success and 300 fail, batch of 90 success and
+     * 10 fail reaches 1000. The result cache is then built, status becomes 2, and the DTO is
      * written back.
      */
     private void updateProcess(int successNum, int failNum, long taskId, Set<SITaskOperateInfoVo> siTaskOperateInfoVos) {
         synchronized (this.lock) {
             this.totalFailNum += failNum;
+            if (!siTaskOperateInfoVos.isEmpty()) {
+                taskErrMsgsMap.computeIfAbsent(taskId, key -> new ArrayList<>(siTaskOperateInfoVos.size())).addAll(siTaskOperateInfoVos);
+                siTaskOperateInfoVos.clear();
+            }
 
             SocialTaskAuditProgressDTO socialTaskAuditProgressDTO = this.getSocialTaskAuditProgressDTO();
             if (socialTaskAuditProgressDTO != null) {
@@ -291,10 +295,6 @@ public class SocialTaskAuditOrUnauditService implements Runnable {
                 socialTaskAuditProgressDTO.setSuccess(currSuccessNum);
 
                 if (currFailNum + currSuccessNum >= this.totalNum) {
-                    if (!siTaskOperateInfoVos.isEmpty()) {
-                        taskErrMsgsMap.computeIfAbsent(taskId, key -> new ArrayList<>(siTaskOperateInfoVos.size())).addAll(siTaskOperateInfoVos);
-                        siTaskOperateInfoVos.clear();
-                    }
                     updateResultWindowCache();
                     socialTaskAuditProgressDTO.setStatus(2);
                 }

@@ -83,12 +83,12 @@ public class SinSurFileCoordServiceHelper {
     // coordruleparam.employee.
     long employeeId = verifBill.getLong("employeev.boid");
     HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurfile");
-    // The query returns every version whose datastatus is 0 or 1 and whose status is "C", newest
-    // bsed first.
+    // The query returns every version whose datastatus is 0 or 1 and whose status is "C" or "E",
+    // newest bsed first.
     DynamicObject[] lastBsedSinSurFiles = helper.load(BaseDataHisHelper.getSelectProperties("hcsi_sinsurfile"),
         new QFilter[]{new QFilter("employee.id", "=", employeeId),
             new QFilter("datastatus", "in", Arrays.asList("0", "1"))
-            ,new QFilter("status", "=", "C")
+            ,new QFilter("status", "in", Arrays.asList("C", "E"))
         }, "bsed desc");
     // Drops every boid group that holds a current version with status "E". The groups that are
     // left stay in the order each boid was first seen.
@@ -297,18 +297,20 @@ public class SinSurFileCoordServiceHelper {
 
       try {
         // If the save returns false, the transaction is marked for rollback, and the failure
-        // details are already in result.
+        // details already in result are returned without running the after-operate handlers.
         if (saveBizObject(result, isNew, sinSurFile, verifBill)) {
           //数据保存后处理
           coordBizHandlers = context.handlersOf(CoordBizContext.CoordBizStage.AFTER_OPERATE);
           if (!CollectionUtils.isEmpty(coordBizHandlers)) {
             Map<String, Object> res;
             // The after-operate handlers run while the transaction is still open. They use the
-            // same strict Boolean.TRUE test as the before-operate stage.
+            // same strict Boolean.TRUE test as the before-operate stage, and a refusal rolls the
+            // save back.
             for(Iterator<CoordBizSaveHandler> iterator = coordBizHandlers.iterator(); iterator.hasNext(); ) {
               CoordBizSaveHandler coordBizHandler = iterator.next();
               res = coordBizHandler.handle(entityMap, paramsOfEntity, verifBill, context);
               if (!Boolean.TRUE.equals(res.get("success"))) {
+                required.markRollback();
                 result.put("success", Boolean.FALSE);
                 result.put("message", res.get("message"));
                 return result;
@@ -319,6 +321,7 @@ public class SinSurFileCoordServiceHelper {
           }
         } else {
           required.markRollback();
+          return result;
         }
       } catch (Exception ex) {
         // Any exception from the save or from the handlers rolls back the transaction and reports
@@ -332,9 +335,8 @@ public class SinSurFileCoordServiceHelper {
         required.close();
       }
 
-      // This stage is reached only when the save returned false, or when no after-operate handlers
-      // existed. Here a failing handler only records its message and ends the loop. A missing
-      // "success" counts as true.
+      // This stage is reached only when no after-operate handlers existed. Here a failing handler
+      // only records its message and ends the loop. A missing "success" counts as true.
       coordBizHandlers = context.handlersOf(CoordBizContext.CoordBizStage.AFTER_OPERATE);
       if (!CollectionUtils.isEmpty(coordBizHandlers)) {
         Map<String, Object> res;
@@ -505,8 +507,10 @@ public class SinSurFileCoordServiceHelper {
   }
 
   private static void setDefaultValue(DynamicObject dynamicObject) {
-    // Both creator and modifier are set on every save, on new rows and on existing ones.
-    dynamicObject.set("creator", RequestContext.get().getCurrUserId());
+    // The creator is set on new rows only; the modifier is set on every save.
+    if (dynamicObject.get("creator") == null) {
+      dynamicObject.set("creator", RequestContext.get().getCurrUserId());
+    }
     dynamicObject.set("modifier", RequestContext.get().getCurrUserId());
   }
 
@@ -663,7 +667,7 @@ public class SinSurFileCoordServiceHelper {
     if ("0".equals(versionCoverType) && !currentBsed.after(maxBsed)) {
       result.put("success", Boolean.FALSE);
       result.put("message", ResManager.loadKDString("生效日期早于等于档案最新版本生效日期（{0}），不允许覆盖。",
-          "SinSurFileCoordServiceHelper_1", "sit-hcsi-business", new Object[]{ HRDateTimeUtils.formatDate(maxBsed)}));
+          "SinSurFileCoordServiceHelper_2", "sit-hcsi-business", new Object[]{ HRDateTimeUtils.formatDate(maxBsed)}));
       return true;
     }else if ("1".equals(versionCoverType) && currentBsed.before(maxBsed)) {
       result.put("success", Boolean.FALSE);

@@ -119,6 +119,10 @@ class SinSurFileCoordServiceHelperTest {
         assertEquals(Boolean.FALSE, refused.get("success"));
         assertEquals("not allowed", refused.get("message"));
         assertTrue(EntityStore.list("hcsi_sinsurfile").isEmpty());
+        CoordBizContext afterSave = new CoordBizContext();
+        afterSave.addHandler(CoordBizStage.AFTER_OPERATE, (entities, params, bill, ctx) -> refusal);
+        assertEquals("not allowed", SinSurFileCoordServiceHelper.saveBizObject(bill("2026-01-01"), afterSave).get("message"));
+        assertTrue(EntityStore.list("hcsi_sinsurfile").isEmpty());
 
         DynamicObject noRelation = bill("2026-01-01");
         noRelation.set("salempposorgrel", null);
@@ -138,6 +142,13 @@ class SinSurFileCoordServiceHelperTest {
         assertEquals(1, files.size());
         assertEquals(date("2026-07-01"), files.get(0).getDate("bsed"));
         assertTrue(files.get(0).getLong("id") != boid);
+        DynamicObject current = load("hcsi_sinsurfile", boid);
+        current.set("status", "E");
+        EntityStore.save(current);
+        assertTrue(SinSurFileCoordServiceHelper.matchExistBizObject(bill("2026-08-01"), null,
+                SinsurFileServiceHelper::getLastBsedSinSurFile).get("hcsi_sinsurfile").isEmpty());
+        current.set("status", "C");
+        EntityStore.save(current);
 
         DynamicObject stored = bill("2026-01-01");
         stored.set("dealresult", "1");

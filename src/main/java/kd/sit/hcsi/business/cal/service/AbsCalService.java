@@ -140,10 +140,11 @@ public abstract class AbsCalService implements ICalService {
             extendParams.put("welfaretype", welfareTypeIdSet);
         }
 
-        // A caller-supplied "recordId" replaces the generated UUID, so this run reads and writes
-        // the caller's cache namespace.
+        // A caller-supplied "recordId" replaces the generated UUID in the result too, so this run
+        // reads and writes the caller's cache namespace.
         if (extendParams.get("recordId") != null) {
             this.recordId = (String)extendParams.get("recordId");
+            initRecordId();
         }
 
 

@@ -473,9 +473,13 @@ public class SIBaseHelper {
         for (DynamicObject currentSinSurFile : siFileVDyObjs) {
             Date currentSinSurFileBsed = currentSinSurFile.getDate("bsed");
             Date currentSinSurFileBsled = currentSinSurFile.getDate("bsled");
+            // As for the other axes below, an open-ended version lasts until the system maximum
+            // date.
+            if (currentSinSurFileBsled == null) {
+                currentSinSurFileBsled = HRDateTimeUtils.getSysMaxDate();
+            }
             // A version counts only if it belongs to this axis, has business status "normal" and
-            // overlaps the range. Its bsed and bsled must be non-null here, unlike the other axes
-            // handled below.
+            // overlaps the range. Its bsed must be non-null here.
             if (sinSurFileId.equals(currentSinSurFile.getLong("boid"))
                     && HRStringUtils.equals("normal", currentSinSurFile.getString("sinsurstatus"))
                     && checkTimesHasOverlap(currentSinSurFileBsed, currentSinSurFileBsled, startDate, endDate)) {

@@ -96,10 +96,12 @@ public class SIBaseService {
 				String siBaseInvokeKey = "SIBaseService_invokeOp_" + lockKey;
 				try (DLock lock = DLock.create(siBaseInvokeKey)) {
 					// Waits up to 10000 ms; if the lock is not obtained, invokeOp is not called
-					// for this partition.
+					// and the partition's maps are reported as failed.
 					if (lock.tryLock(10000)) {
 						invokeOp(batchSuccess, successIBaseParams, sIBaseDynamicObjects, isHasRight);
 						lock.unlock();
+					} else {
+						setUnsavedErrors(successIBaseParams, ResManager.loadKDString("系统繁忙，请稍后重试。", "SIBaseService_4", "sit-hcsi-business"));
 					}
 				}
 			} else {
@@ -185,11 +187,12 @@ public class SIBaseService {
 			OperationResult operationResult = invokeOp(sIBaseDynamicObjects, isHasRight);
 			// 处理所有校验结果
 			dealOperationResult(operationResult, successIBaseParams);
-			// With batchSuccess, any failure in the result rolls back the whole partition, but
-			// only the maps named in the result are marked as errors.
+			// With batchSuccess, any failure in the result rolls back the whole partition, and
+			// the maps not named in the result are marked as not saved.
 			if (batchSuccess && operationResult != null && !operationResult.isSuccess()) {
 				// 回滚
 				txHandle.markRollback();
+				setUnsavedErrors(successIBaseParams, ResManager.loadKDString("同批数据保存失败，本条未保存。", "SIBaseService_5", "sit-hcsi-business"));
 			}
 		} catch (Exception exception) {
 			LOGGER.error("SIBaseService.executeOp error, msg: ", exception);
@@ -266,6 +269,17 @@ public class SIBaseService {
 		// Records the message in the map itself and queues the map for the failure response.
 		sIBase.put("errorMessage", errorMsg);
 		failParams.add(sIBase);
+	}
+
+	/**
+	 * Marks the maps that carry no error yet, so a map is reported once.
+	 */
+	private void setUnsavedErrors(List<Map<String,Object>> successIBaseParams, String errorMsg) {
+		for (Map<String,Object> sIBase : successIBaseParams) {
+			if (!sIBase.containsKey("errorMessage")) {
+				setErrorsIBaseResult(sIBase, errorMsg);
+			}
+		}
 	}
 
 	/**

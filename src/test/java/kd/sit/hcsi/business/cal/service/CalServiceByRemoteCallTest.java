@@ -57,7 +57,9 @@ class CalServiceByRemoteCallTest {
     @Test
     void newTasksAreCreatedForValidPairsAndTheirFilesAreSentToCalculation() {
         int before = published();
-        ApiResult result = new SocialInsuranceCalService.CalServiceBuilder().setCalType("1")
+        Map<String, Object> extendParams = new HashMap<>();
+        extendParams.put("recordId", "run-1");
+        ApiResult result = new SocialInsuranceCalService.CalServiceBuilder().setCalType("1").setExtendParams(extendParams)
                 .setPeriodIdSet(ids(201L, 999L)).setInsuredCompanyIdSet(ids(31L, 32L, 99L)).build().updatePersonAndCal();
 
         List<DynamicObject> tasks = EntityStore.list("hcsi_sinsurtask");
@@ -66,6 +68,7 @@ class CalServiceByRemoteCallTest {
         assertEquals(31L, task.getLong("welfarepayer.id"));
         assertEquals(2, task.getInt("personcount"));
         String recordId = ((JSONObject) result.getData()).getString("recordId");
+        assertEquals("run-1", recordId);
         DynamicObject report = EntityStore.list("hcsi_sinsurgenrecord").get(0);
         assertEquals(task.getLong("id"), report.getLong("sinsurtask.id"));
         assertEquals(2, report.getInt("filecount"));

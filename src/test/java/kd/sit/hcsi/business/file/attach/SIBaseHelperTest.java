@@ -59,6 +59,13 @@ class SIBaseHelperTest {
         record("sitbs_sinsurstdcfg", "insurtype", ref("sitbs_welfaretype", 7L), "multiplearea", true,
                 "enable", "1", "status", "C", "iscurrentversion", "1");
         assertTrue(SIBaseHelper.validateWelfareTypeInsuredFile(Collections.singletonList(fileA)).isEmpty());
+
+        fileA.set("bsled", null);
+        Map<Long, List<DynamicObject>> axes = new HashMap<>();
+        axes.put(100L, Collections.singletonList(fileA));
+        axes.put(200L, Collections.singletonList(TestData.load("hcsi_sinsurfile", 200L)));
+        assertEquals(200L, SIBaseHelper.welfareTypeInsuredFile(100L, 7L, date("2026-01-01"), null, axes,
+                Collections.singletonMap(200L, Collections.singletonList(otherBase))).getLong("id"));
     }
 
     @Test

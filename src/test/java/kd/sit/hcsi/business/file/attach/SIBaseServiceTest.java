@@ -4,7 +4,6 @@ import static kd.sit.hcsi.TestData.date;
 import static kd.sit.hcsi.TestData.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -19,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.EntityStore;
+import kd.bos.dlock.DLock;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.sit.hcsi.TestData;
 
@@ -76,7 +76,15 @@ class SIBaseServiceTest {
 
         assertFalse(response.isSuccess());
         assertEquals("请填写“开始日期”。", noStartDate.get("errorMessage"));
-        assertNull(valid.get("errorMessage"));
+        assertEquals("同批数据保存失败，本条未保存。", valid.get("errorMessage"));
+        assertTrue(EntityStore.list("hcsi_sibase").isEmpty());
+
+        Map<String, Object> waiting = base(100L, 7L, "2026-01-01");
+        try (DLock held = DLock.create("SIBaseService_invokeOp_k1")) {
+            assertTrue(held.tryLock(0));
+            assertFalse(new SIBaseService().addSIBase(new ArrayList<>(Arrays.asList(waiting)), true, lockKey).isSuccess());
+        }
+        assertEquals("系统繁忙，请稍后重试。", waiting.get("errorMessage"));
         assertTrue(EntityStore.list("hcsi_sibase").isEmpty());
     }
 
