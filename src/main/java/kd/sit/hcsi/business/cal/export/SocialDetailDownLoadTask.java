@@ -598,10 +598,10 @@ public class SocialDetailDownLoadTask extends AssignMultiThreadTask<Map<String, 
         DynamicObjectType objType = EntityMetadataCache.getDataEntityType("bos_exportlog");
         DynamicObject dyn = BusinessDataReader.loadSingle(exportLogId, objType);
         // finalResult comes from the base class; total counts succeeded and failed records,
-        // complete counts only the succeeded ones.
+        // complete counts only the succeeded ones, and none when the caller passes 0.
         List<Map<String, Object>> successResult = finalResult.getSuccessResult();
         dyn.set("total", successResult.size() + finalResult.getFailResultOriginal().size());
-        dyn.set("complete", successResult.size());
+        dyn.set("complete", Math.min(complete, successResult.size()));
         dyn.set("downloadurl", url);
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");

@@ -64,11 +64,11 @@ public class AdjustDataDTO implements Serializable {
 		}
 		if (adjustDataDTO.getDynamicFieldIdAndAttrMap() == null) {
 			adjustDataDTO.setDynamicFieldIdAndAttrMap(new LinkedHashMap<String, Map<String, Object>>(16));
-			for (Map.Entry<String, Map<String, Object>> mapEntry : adjustDataDTO.getDynamicFieldIdAndAttrMap()
-					.entrySet()) {
-				if (mapEntry.getValue() == null) {
-					mapEntry.setValue(new HashMap<>(16));
-				}
+		}
+		for (Map.Entry<String, Map<String, Object>> mapEntry : adjustDataDTO.getDynamicFieldIdAndAttrMap()
+				.entrySet()) {
+			if (mapEntry.getValue() == null) {
+				mapEntry.setValue(new HashMap<>(16));
 			}
 		}
 		

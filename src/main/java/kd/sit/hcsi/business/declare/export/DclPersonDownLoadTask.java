@@ -522,7 +522,8 @@ public class DclPersonDownLoadTask extends AssignMultiThreadTask<Map<String, Obj
 
     /**
      * Reloads the log row and overwrites total, which is successes plus original failures,
-     * complete as successes, the url, the messages, status "1" and the finish time.
+     * complete as successes (none when the caller passes 0), the url, the messages, status "1"
+     * and the finish time.
      */
     private void exportLog(int complete, String url, String data) {
         if (exportLogId == null) {
@@ -532,7 +533,7 @@ public class DclPersonDownLoadTask extends AssignMultiThreadTask<Map<String, Obj
         DynamicObject dyn = BusinessDataReader.loadSingle(exportLogId, objType);
         List<Map<String, Object>> successResult = finalResult.getSuccessResult();
         dyn.set("total", successResult.size() + finalResult.getFailResultOriginal().size());
-        dyn.set("complete", successResult.size());
+        dyn.set("complete", Math.min(complete, successResult.size()));
         dyn.set("downloadurl", url);
         dyn.set("logs", data);
         dyn.set("exportstatus", "1");

@@ -120,8 +120,8 @@ public class RePayCalApiService {
         // invalid-value message.
         switch (personScope) {
             case "welfarepayer":
-                // isEmptyCollection treats a non-collection value as non-empty. A single number
-                // therefore passes this check, but toLongSet later turns it into null.
+                // isEmptyCollection treats a non-collection value as empty, so a single number is
+                // refused here rather than turned into null by toLongSet.
                 if (isEmptyCollection(params.get(KEY_WELFAREPAYER_IDS))) {
                     return ResManager.loadKDString("personScope=welfarepayer时，welfarepayerIds（参保单位ID集合）不能为空。",
                             "RePayCalApiService_2", SYSTEM_TYPE, new Object[] {});
@@ -222,15 +222,14 @@ public class RePayCalApiService {
     // ======================== 工具方法 ========================
 
     private boolean isEmptyCollection(Object obj) {
-        // Only null or an empty collection counts as empty; a string, a number or an empty string
-        // does not.
+        // Only a non-empty collection counts as filled; null, a string or a number is empty.
         if (obj == null) {
             return true;
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();
         }
-        return false;
+        return true;
     }
 
     @SuppressWarnings("unchecked")
