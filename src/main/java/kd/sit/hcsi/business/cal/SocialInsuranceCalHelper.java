@@ -1530,7 +1530,7 @@ public class SocialInsuranceCalHelper {
             List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
             if (errors != null) {
                 for (IOperateInfo error : errors) {
-                    Long pkId = (Long) ObjectConverter.convert(error.getPkValue(), Long.class, false);
+                    Long pkId = ObjectConverter.convert(error.getPkValue(), Long.class, false);
                     // Errors with no detail key (null or 0) supply one message for the whole
                     // batch, and only the first non-null one is kept. Example: the errors [no key
                     // "A", key 7 "B", no key "C"] give detail 7 "B" and every other failed detail

@@ -125,7 +125,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 					"hcsi_sinsurtask");
 			Map<Long, Map<Long, Long>> companyIdAndRefFileVIdsMap = siCalResultVo.getCompanyIdAndFileBoIdAndFileVIdMap();
 			companyIdAndRefFileVIdsMap.forEach((companyId, fileBoIdAndFileVIdMap) -> {
-				Map map = companyTable.put(entry.getKey(), companyId, fileBoIdAndFileVIdMap);
+				companyTable.put(entry.getKey(), companyId, fileBoIdAndFileVIdMap);
 			});
 		}
 		appCache.put("resultMap", new HashMap(16));
@@ -206,7 +206,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 			// Runs once, on the last task, with the batch file total; nothing opens if every task
 			// failed.
 			if (isEnd && !CollectionUtils.isEmpty(successTaskIdList)) {
-				SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall((String)this.appCache.get("pageId", String.class), this.cacheUUID, fileCount, "donothing_updatecal",
+				SocialInsuranceCalHelper.cacheProgressInfoAndOpenFloatingBall(this.appCache.get("pageId", String.class), this.cacheUUID, fileCount, "donothing_updatecal",
 						successTaskIdList.size());
 			}
 			this.updateProgress(addSuccessCount, addFailCount);
@@ -231,7 +231,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 		}
 		LOGGER.info("SIT_HCSI_SINSURTASK start to update cal");
 		Map<String, Object> extendParams = SocialInsuranceCalHelper.buildExtendParamsWithSpecialFiles(this.taskSpecialFilesMap);
-		ICalService calService = (new SocialInsuranceCalService.CalServiceBuilder()).setPageId((String)this.appCache.get("pageId", String.class))
+		ICalService calService = (new SocialInsuranceCalService.CalServiceBuilder()).setPageId(this.appCache.get("pageId", String.class))
 				.setCalType("4").setCalTaskToFileMap(calTaskToFileMap).setRecordId(this.cacheUUID).setExtendParams(extendParams).build();
 		if (calService != null) {
 			calService.updatePersonAndCal();
@@ -240,8 +240,8 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 
 	private void updateProgress(int addSuccessCount, int addFailCount) {
 		// Unboxing requires both counters to exist in the cache; a missing one throws.
-		int successCount = (Integer)this.appCache.get("successCount", Integer.class) + addSuccessCount;
-		int failCount = (Integer)this.appCache.get("failCount", Integer.class) + addFailCount;
+		int successCount = this.appCache.get("successCount", Integer.class) + addSuccessCount;
+		int failCount = this.appCache.get("failCount", Integer.class) + addFailCount;
 		this.appCache.put("successCount", successCount);
 		this.appCache.put("failCount", failCount);
 	}

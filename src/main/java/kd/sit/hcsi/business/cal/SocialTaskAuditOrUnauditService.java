@@ -356,7 +356,7 @@ public class SocialTaskAuditOrUnauditService implements Runnable {
         // Both the cache instance and the entry key are derived from recordId, so the read and the
         // write in writeDTOOnAppCache must use the same key format.
         ISITAppCache appCache = SITAppCache.get(recordId);
-        return (SocialTaskAuditProgressDTO) appCache.get(String.format(Locale.ROOT, "SocialTaskAuditProgress_%s", recordId), SocialTaskAuditProgressDTO.class);
+        return appCache.get(String.format(Locale.ROOT, "SocialTaskAuditProgress_%s", recordId), SocialTaskAuditProgressDTO.class);
     }
 
     private void writeDTOOnAppCache(SocialTaskAuditProgressDTO socialTaskAuditProgressDTO) {

@@ -74,8 +74,8 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
             tips.setTriggerType("hover");
             tips.setIsConfirm(false);
             tips.setShowIcon(true);// 显示图标
-            TipsSupport control2 = (TipsSupport)view.getControl(control);
-            control2.addTips(tips);
+            TipsSupport tipsControl = (TipsSupport)view.getControl(control);
+            tipsControl.addTips(tips);
         }
     }
 
@@ -110,7 +110,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
         formShowParameter.setCustomParam("employeeId", fileDy.get("employee.id"));// 人员
         formShowParameter.setCustomParam("assignment.id", fileDy.get("assignment.id"));// 任职经历
         formShowParameter.setCustomParam("sinsur_file_id", pkId);// 档案
-        formShowParameter.setCustomParam("bsed", SITDateTimeUtils.format((Date)fileDy.getDate("bsed")));
+        formShowParameter.setCustomParam("bsed", SITDateTimeUtils.format(fileDy.getDate("bsed")));
         formShowParameter.setCustomParam("mainDataId", fileDy.getLong("boid"));// 主数据id
         formShowParameter.setCustomParam("mainEntityNumber", "hcsi_sinsurfile");// 主数据实体
         formShowParameter.setCustomParam("mainStatus", fileDy.getString("status"));// 主数据状态
@@ -223,8 +223,8 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
             view.getModel().setValue("certificatetype", perCre.get("credentialstype.id"));
             view.getModel().setValue("certificatenumber", perCre.get("number"));
         } else {
-            view.getModel().setValue("certificatetype", (Object)null);
-            view.getModel().setValue("certificatenumber", (Object)null);
+            view.getModel().setValue("certificatetype", null);
+            view.getModel().setValue("certificatenumber", null);
         }
 
         view.updateView("certificatetype");
@@ -252,7 +252,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
         // Guards against null and non-positive ids without a query, for example 0L returns null.
         // Otherwise it reuses the batch lookup with a single-element set.
         if (employeeId != null && employeeId.compareTo(0L) > 0) {
-            return (DynamicObject)queryPersonPerCreByEmployeeIds(Collections.singleton(employeeId)).get(employeeId);
+            return queryPersonPerCreByEmployeeIds(Collections.singleton(employeeId)).get(employeeId);
         }
         return null;
     }
@@ -353,7 +353,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
      */
     public static void checkModifyTime(IFormView view, BeforeDoOperationEventArgs args) {
         // 客户端的修改时间
-        Date fileModifyTime = (Date)view.getModel().getDataEntity().getDate("modifytime");
+        Date fileModifyTime = view.getModel().getDataEntity().getDate("modifytime");
         Object fileId = view.getModel().getDataEntity().getPkValue();
         // Reads the stored row through the form id used as the entity name, so the form id must
         // match the entity number.

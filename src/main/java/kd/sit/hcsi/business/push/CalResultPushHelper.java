@@ -466,7 +466,7 @@ public class CalResultPushHelper {
                 if (total == success + fail) {
                     // Task ids come from the cache entry that generatePushRecordAndUpdatePersons
                     // wrote under this log id.
-                    List taskIds = (List) SITAppCache.get("hcsi")
+                    List taskIds = SITAppCache.get("hcsi")
                             .get(String.format(Locale.ROOT, "log_with_tasks_cache_%s", logId), List.class);
                     updateInsurTaskPushStatusAndCount(taskIds);
                     // 找到对应的任务，逐一解锁
@@ -515,18 +515,18 @@ public class CalResultPushHelper {
             return;
         }
 
-        Map<Long, Set<String>> map = new HashedMap(sinsurTaskIds.size());
-        Map<Long, Integer> map1 = new HashedMap(sinsurTaskIds.size());
+        Map<Long, Set<String>> pushStatusSetMap = new HashedMap(sinsurTaskIds.size());
+        Map<Long, Integer> pushedCountMap = new HashedMap(sinsurTaskIds.size());
 
         for (DynamicObject calPerson : calPersons) {
             String pushStatus = calPerson.getString("pushstatus");
             Long sinsurTaskId = calPerson.getLong("sinsurtask.id");
             // Each task collects the distinct statuses of its persons, and its pushed persons are
-            // counted in map1.
-            Set<String> pushStatusSet = map.computeIfAbsent(sinsurTaskId, (key) -> new HashSet<>(3));
+            // counted in pushedCountMap.
+            Set<String> pushStatusSet = pushStatusSetMap.computeIfAbsent(sinsurTaskId, (key) -> new HashSet<>(3));
             pushStatusSet.add(pushStatus);
             if ("pushed".equals(pushStatus)) {
-                map1.put(sinsurTaskId, map1.getOrDefault(sinsurTaskId, 0) + 1);
+                pushedCountMap.put(sinsurTaskId, pushedCountMap.getOrDefault(sinsurTaskId, 0) + 1);
             }
         }
 
@@ -542,8 +542,8 @@ public class CalResultPushHelper {
 
         for (DynamicObject sinsurTask : sinsurTasks) {
             Long sinsurTaskId = sinsurTask.getLong("id");
-            sinsurTask.set("pushcount", map1.getOrDefault(sinsurTaskId, 0));
-            Set<String> pushStatusSet = map.getOrDefault(sinsurTaskId, new HashSet<>(0));
+            sinsurTask.set("pushcount", pushedCountMap.getOrDefault(sinsurTaskId, 0));
+            Set<String> pushStatusSet = pushStatusSetMap.getOrDefault(sinsurTaskId, new HashSet<>(0));
 
             if (pushStatusSet.isEmpty() || pushStatusSet.size() == 1 && pushStatusSet.contains("notpush")) {
                 sinsurTask.set("pushstatus", "0");
@@ -594,7 +594,7 @@ public class CalResultPushHelper {
         String batchId = getBatchId(calpersons);
         switch (type) {
             case "1":
-                EntityType entityType = (EntityType) metatype.getAllEntities().get("pushfailentity");
+                EntityType entityType = metatype.getAllEntities().get("pushfailentity");
                 // Maximum length of the failure-reason text field, read from metadata so reasons
                 // can be cut before saving.
                 int pushFailCalPersonMaxLenth = ((TextProp)entityType.getProperties().get("pushfailreason")).getMaxLenth();
@@ -639,8 +639,8 @@ public class CalResultPushHelper {
             // row. Every other person gets a calllentity row, returns to notpush and has its batch
             // and log link cleared.
             case "2":
-                EntityType calllentityType = (EntityType) metatype.getAllEntities().get("calllentity");
-                EntityType callfailentityType = (EntityType) metatype.getAllEntities().get("callfailentity");
+                EntityType calllentityType = metatype.getAllEntities().get("calllentity");
+                EntityType callfailentityType = metatype.getAllEntities().get("callfailentity");
                 DynamicObjectCollection calllentity = newPushLogDy
                         .getDynamicObjectCollection("calllentity");
                 DynamicObjectCollection callfailentity = newPushLogDy

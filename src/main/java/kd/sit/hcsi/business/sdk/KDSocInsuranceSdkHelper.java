@@ -134,7 +134,7 @@ public class KDSocInsuranceSdkHelper {
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             // Keys are task ids given as strings; a key whose conversion yields null is skipped
             // instead of failing the whole request.
-            Long taskId = (Long)ObjectConverter.convert(entry.getKey(), Long.class, true);
+            Long taskId = ObjectConverter.convert(entry.getKey(), Long.class, true);
             if (taskId == null) {
                 continue;
             }
@@ -165,12 +165,12 @@ public class KDSocInsuranceSdkHelper {
         if (params != null) {
             Collection<Object> sinSurFileIds = (Collection)params.getOrDefault("sinsurfileidlist", Collections.emptyList());
             List<Long> lastFileIds = (List)sinSurFileIds.stream().map((sinSurFileId) -> {
-                return (Long)ObjectConverter.convert(sinSurFileId, Long.class, true);
+                return ObjectConverter.convert(sinSurFileId, Long.class, true);
             }).filter(Objects::nonNull).distinct().collect(Collectors.toList());
             params.put("sinsurfileidlist", lastFileIds);
             Collection<Object> insuranceTypeIds = (Collection)params.getOrDefault("welfaretype", Collections.emptyList());
             List<Long> lastInsuranceTypeIds = (List)insuranceTypeIds.stream().map((sinSurFileId) -> {
-                return (Long)ObjectConverter.convert(sinSurFileId, Long.class, true);
+                return ObjectConverter.convert(sinSurFileId, Long.class, true);
             }).filter(Objects::nonNull).distinct().collect(Collectors.toList());
             params.put("welfaretype", new LinkedHashSet<>(lastInsuranceTypeIds));
         }

@@ -73,7 +73,7 @@ public class CalPersonSumItemUpgradeTask extends AbstractTask {
         // A null filter scans the whole hcsi_calperson entity reading only ids, and each callback
         // receives one batch of rows.
         IDataHandelPartitionService.queryBigDataAndHandelBiz("hcsi_calperson", null, "id",
-                extraMap, (dataSet, num, map1) -> {
+                extraMap, (dataSet, num, extMap) -> {
                     Set<Long> calPersonIds = new HashSet<>(num);
                     for (Row row : dataSet) {
                         Long calPersonId = row.getLong("id");

@@ -470,7 +470,7 @@ public abstract class AbsCalService implements ICalService {
             progressInfo.setStatus(2);
 
             // 关闭后台任务进度
-            String floatingTaskId = (String)iSitAppCache.get("floatingTaskId", String.class);
+            String floatingTaskId = iSitAppCache.get("floatingTaskId", String.class);
             if (HRStringUtils.isNotEmpty(floatingTaskId)) {
                 HRBackgroundTaskHelper.getInstance().feedbackStatus(floatingTaskId, "COMPLETED", "", null);
             }

@@ -49,7 +49,7 @@ public class CalServiceImplForRpcUpdate extends AbsCalServiceForRpc {
         // Every task in a cell receives the same file-version set instance. If the table has no
         // entry for that pair, the task gets its own empty set, so later code never sees null.
         for (Table.Cell<Long, Long, List<DynamicObject>> cell : (Iterable<Table.Cell<Long, Long, List<DynamicObject>>>) periodIdCompanyIdAndTaskDyTable.cellSet()) {
-            Set<Long> fileVIds = (Set<Long>) this.periodIdAndCompanyIdToSiFileVIdsTable.get(cell.getRowKey(), cell.getColumnKey());
+            Set<Long> fileVIds = this.periodIdAndCompanyIdToSiFileVIdsTable.get(cell.getRowKey(), cell.getColumnKey());
             cell.getValue().forEach(taskDy -> this.taskDyAndSiFileVIdsMap.put(taskDy, (fileVIds == null) ? new HashSet<>(0) : fileVIds));
         }
         SocialInsuranceCalFilterHelper.filterCallingTask(this.taskDyAndSiFileVIdsMap.keySet(), this.apiResult);

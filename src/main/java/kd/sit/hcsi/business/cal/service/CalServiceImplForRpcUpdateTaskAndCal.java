@@ -103,7 +103,7 @@ public class CalServiceImplForRpcUpdateTaskAndCal extends AbsCalServiceForRpc {
     protected Map<Long, CalSocialDetailDTO> updateTaskAndReport(DynamicObject taskDy, long reportId, List<SiPreCalFileVo> siPreCalFileVos, boolean dependonOnTheoryPayer) {
         QFilter extQFilter = null;
         if (!getSinsurFileFromRpcByTask(Long.valueOf(taskDy.getLong("id"))).isEmpty() && siPreCalFileVos != null) {
-            Set<Long> specifiedFileBoIds = (Set<Long>) siPreCalFileVos.stream().map(SiPreCalFileVo::getSiFileBoId).collect(Collectors.toSet());
+            Set<Long> specifiedFileBoIds = siPreCalFileVos.stream().map(SiPreCalFileVo::getSiFileBoId).collect(Collectors.toSet());
             extQFilter = new QFilter("sinsurfilev.boid", "in", specifiedFileBoIds);
         }
         return SocialInsuranceCalHelper.updateTaskReportAndCalPerson(taskDy, Long.valueOf(reportId), siPreCalFileVos, extQFilter, dependonOnTheoryPayer);
@@ -118,7 +118,7 @@ public class CalServiceImplForRpcUpdateTaskAndCal extends AbsCalServiceForRpc {
         List<Long> srcFileIds = new ArrayList<>(siFileVIds);
         List<List<Long>> partition = (srcFileIds.size() > 50000) ? Lists.partition(srcFileIds, 50000) : Collections.singletonList(srcFileIds);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurfile");
-        List<DynamicObject> files = (List<DynamicObject>) partition.stream().flatMap(subFiles -> helper.queryOriginalCollection("id,boid", (new QFilter("id", "in", subFiles)).toArray()).stream()).collect(Collectors.toList());
+        List<DynamicObject> files = partition.stream().flatMap(subFiles -> helper.queryOriginalCollection("id,boid", (new QFilter("id", "in", subFiles)).toArray()).stream()).collect(Collectors.toList());
         // Each boid must appear once among the loaded versions, since toMap without a merge
         // function throws IllegalStateException on a duplicate key.
         Map<Long, Long> fileBoIdAndVIdMap = files.stream().collect(Collectors.toMap(file -> Long.valueOf(file.getLong("boid")), file -> Long.valueOf(file.getLong("id"))));

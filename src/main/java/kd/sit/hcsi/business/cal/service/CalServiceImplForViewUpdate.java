@@ -67,7 +67,7 @@ public class CalServiceImplForViewUpdate extends AbsCalService {
         // The extra filter limits rows to the bo ids in siPreCalFileVos. It is built only when
         // files were named for this task and the list is non-null; otherwise null is passed.
         if (!getSinsurFileFromRpcByTask(taskId).isEmpty() && siPreCalFileVos != null) {
-            Set<Long> specifiedBoIdSet = (Set<Long>) siPreCalFileVos.stream().map(SiPreCalFileVo::getSiFileBoId).collect(Collectors.toSet());
+            Set<Long> specifiedBoIdSet = siPreCalFileVos.stream().map(SiPreCalFileVo::getSiFileBoId).collect(Collectors.toSet());
             extQFilter = new QFilter("sinsurfilev.boid", "in", specifiedBoIdSet);
         }
         return SocialInsuranceCalHelper.updateTaskReportAndCalPerson(taskDy, Long.valueOf(reportId), siPreCalFileVos, extQFilter, dependonOnTheoryPayer);

@@ -89,7 +89,7 @@ public class DisplaySchemeService {
         if (result.size() == 0) {
             return null;
         }
-        return ((DynamicObject) result.get(0)).getLong("id");
+        return result.get(0).getLong("id");
     }
 
     /**

@@ -642,13 +642,13 @@ public class SocialInsuranceCalService {
             // each partition. Only the sinsurtask and id columns are fetched.
             IDataHandelPartitionService.queryBigDataAndHandelBiz("hcsi_calperson", filter, "sinsurtask,id", resultMap, (innerDataSet, size, extMap) -> {
                 for (Row waitDealRow : innerDataSet) {
-                    Long taskId1 = waitDealRow.getLong("sinsurtask");
+                    Long taskId = waitDealRow.getLong("sinsurtask");
                     Long calPersonId = waitDealRow.getLong("id");
                     // Rows with a null or non-positive task id or person id are skipped.
-                    if (taskId1 != null && taskId1.compareTo(0L) > 0 && calPersonId != null && calPersonId.compareTo(0L) > 0) {
+                    if (taskId != null && taskId.compareTo(0L) > 0 && calPersonId != null && calPersonId.compareTo(0L) > 0) {
                         // Presizes each task's list for 1000 persons and appends in the order rows
                         // arrive.
-                        tmpTaskIdAndRefCalPersonIdsMap.computeIfAbsent(taskId1, key -> new ArrayList<>(1000)).add(calPersonId);
+                        tmpTaskIdAndRefCalPersonIdsMap.computeIfAbsent(taskId, key -> new ArrayList<>(1000)).add(calPersonId);
                     }
                 }
             });

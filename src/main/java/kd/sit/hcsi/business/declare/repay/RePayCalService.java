@@ -250,7 +250,7 @@ public class RePayCalService {
                 // counted as failures here rather than through collectBatchResult.
                 SinSurRePayDetServiceHelper.writeCalReportDetails(param.getRecordId(), buildErrors);
                 IHRAppCache buildCache = HRAppCache.get(String.valueOf(param.getRecordId()));
-                Integer currentFail = (Integer) buildCache.get("repayFailCount", Integer.class);
+                Integer currentFail = buildCache.get("repayFailCount", Integer.class);
                 buildCache.put("repayFailCount", (currentFail != null ? currentFail : 0) + buildErrors.size());
             }
             // 3.3 本批次无可计算明细时跳过
@@ -538,23 +538,23 @@ public class RePayCalService {
         // Reads the batch keys from the same record-keyed cache. In this class they are written
         // only on the exception path of invokeBatchRepayCalOp, and missing or zero values add
         // nothing.
-        Integer batchSuccess = (Integer) appCache.get("batchSuccessCount", Integer.class);
-        Integer batchFail = (Integer) appCache.get("batchFailCount", Integer.class);
-        Integer batchNoNeedRepay = (Integer) appCache.get("batchNoNeedRepayCount", Integer.class);
+        Integer batchSuccess = appCache.get("batchSuccessCount", Integer.class);
+        Integer batchFail = appCache.get("batchFailCount", Integer.class);
+        Integer batchNoNeedRepay = appCache.get("batchNoNeedRepayCount", Integer.class);
 
         // 收集成功数
         if (batchSuccess != null && batchSuccess > 0) {
-            Integer totalSuccess = (Integer) appCache.get("repaySuccessCount", Integer.class);
+            Integer totalSuccess = appCache.get("repaySuccessCount", Integer.class);
             appCache.put("repaySuccessCount", (totalSuccess != null ? totalSuccess : 0) + batchSuccess);
         }
         // 收集失败数
         if (batchFail != null && batchFail > 0) {
-            Integer totalFail = (Integer) appCache.get("repayFailCount", Integer.class);
+            Integer totalFail = appCache.get("repayFailCount", Integer.class);
             appCache.put("repayFailCount", (totalFail != null ? totalFail : 0) + batchFail);
         }
         // 收集无需补缴数
         if (batchNoNeedRepay != null && batchNoNeedRepay > 0) {
-            Integer totalNoNeedRepay = (Integer) appCache.get("repayNoNeedRepayCount", Integer.class);
+            Integer totalNoNeedRepay = appCache.get("repayNoNeedRepayCount", Integer.class);
             appCache.put("repayNoNeedRepayCount", (totalNoNeedRepay != null ? totalNoNeedRepay : 0) + batchNoNeedRepay);
         }
 
@@ -613,7 +613,7 @@ public class RePayCalService {
             SinSurRePayDetServiceHelper.writeCalReportDetails(recordId, opErrorInfos);
             // 更新全局缓存失败计数
             IHRAppCache opErrCache = HRAppCache.get(String.valueOf(recordId));
-            Integer totalFail = (Integer) opErrCache.get("repayFailCount", Integer.class);
+            Integer totalFail = opErrCache.get("repayFailCount", Integer.class);
             // Adds one failure per matched message, so a detail with two messages counts as two.
             opErrCache.put("repayFailCount", (totalFail != null ? totalFail : 0) + opErrorInfos.size());
         }
@@ -628,9 +628,9 @@ public class RePayCalService {
         // Copies the running totals into the DTO without changing its status; endTime moves
         // forward on every call and so marks the most recent update.
         IHRAppCache appCache = HRAppCache.get(String.valueOf(recordId));
-        Integer successCount = (Integer) appCache.get("repaySuccessCount", Integer.class);
-        Integer failCount = (Integer) appCache.get("repayFailCount", Integer.class);
-        Integer noNeedRepayCount = (Integer) appCache.get("repayNoNeedRepayCount", Integer.class);
+        Integer successCount = appCache.get("repaySuccessCount", Integer.class);
+        Integer failCount = appCache.get("repayFailCount", Integer.class);
+        Integer noNeedRepayCount = appCache.get("repayNoNeedRepayCount", Integer.class);
 
         ISITAppCache sitAppCache = SITAppCache.get(String.valueOf(recordId));
         String progressKey = String.format(Locale.ROOT, PROGRESS_CACHE_KEY, recordId);
@@ -656,9 +656,9 @@ public class RePayCalService {
         // The counters are read before the record is loaded, and the same values are written both
         // to the report and to the DTO.
         IHRAppCache appCache = HRAppCache.get(String.valueOf(recordId));
-        Integer successCount = (Integer) appCache.get("repaySuccessCount", Integer.class);
-        Integer failCount = (Integer) appCache.get("repayFailCount", Integer.class);
-        Integer noNeedRepayCount = (Integer) appCache.get("repayNoNeedRepayCount", Integer.class);
+        Integer successCount = appCache.get("repaySuccessCount", Integer.class);
+        Integer failCount = appCache.get("repayFailCount", Integer.class);
+        Integer noNeedRepayCount = appCache.get("repayNoNeedRepayCount", Integer.class);
 
         // A missing report returns early, which leaves the counters in the cache and the DTO
         // without status 2.

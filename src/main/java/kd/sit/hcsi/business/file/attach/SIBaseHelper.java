@@ -613,10 +613,10 @@ public class SIBaseHelper {
         btnNameMaps.put(MessageBoxResult.Yes.getValue(),
                 ResManager.loadKDString("直接取消", "SIBaseHelper_1", "sit-hcsi-business"));
         MessageBoxOptions options = MessageBoxOptions.OKCancel;
-        String str1 = ResManager.loadKDString("检测到您有更改内容，是否不保存直接取消？", "SIBaseHelper_2",
+        String confirmText = ResManager.loadKDString("检测到您有更改内容，是否不保存直接取消？", "SIBaseHelper_2",
                 "sit-hcsi-business");
-        String str2 = ResManager.loadKDString("若不保存，将丢失这些更改。", "SIBaseHelper_3", "sit-hcsi-business");
-        String message = str1 + "\\r\\n" + str2;
+        String lossText = ResManager.loadKDString("若不保存，将丢失这些更改。", "SIBaseHelper_3", "sit-hcsi-business");
+        String message = confirmText + "\\r\\n" + lossText;
         view.showConfirm(message, desc, options,
                 ConfirmTypes.Save, confirmCallBack, btnNameMaps);
     }
