@@ -128,7 +128,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 				companyTable.put(entry.getKey(), companyId, fileBoIdAndFileVIdMap);
 			});
 		}
-		appCache.put("resultMap", new HashMap(16));
+		appCache.put("resultMap", new HashMap<>(16));
 		Set<Long> needDeleteTaskSet = new HashSet<>(calTaskIdList.size());
 		Map<Long, Set<Long>> unAuthorizedFileIdSetMap = new HashMap<>(64);
 		// Also fills needDeleteTaskSet and unAuthorizedFileIdSetMap as side effects.
@@ -190,7 +190,7 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 			if (errMsgSj.length() == 0) {
 				// Values are file version ids, so the calc service receives versions rather than
 				// bo ids.
-				calTaskToFileMap.put(calTaskId, new HashSet(fileBoIdAndFileVIdMap.values()));
+				calTaskToFileMap.put(calTaskId, new HashSet<>(fileBoIdAndFileVIdMap.values()));
 				Collection<Long> taskSpecifiedFiles = specialFilesMap.getOrDefault(calTaskId, Collections.emptyList());
 				if (!taskSpecifiedFiles.isEmpty()) {
 					taskSpecialFilesMap.put(calTaskId, taskSpecifiedFiles);
@@ -256,15 +256,15 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 				.queryOriginalCollection("id,sinsurtask.id,sinsurfilev.boid,calstatus", new QFilter[]{filter});
 		// When the tasks have no cal persons, both output collections stay empty.
 		if (CollectionUtils.isEmpty(calPersons)) {
-			return new HashMap(0);
+			return new HashMap<>(0);
 		}
 		// The authorized set holds cal persons that match the data rule for the recalc operation
 		// and have calstatus "0" or "1".
 		QFilter authorizedDataRuleQFilter = AuthorizedQFilterHelper.getAuthorizedDataRuleQFilter("hcsi_calperson", "donothing_calpersonrecal");
 		filter.and(authorizedDataRuleQFilter);
 		filter.and("calstatus", "in", new String[]{"0", "1"});
-		Set<Long> authorizedCalPersonIds = new HashSet(64);
-		Map<Long, Set<Long>> auditFileIdSetMap = new HashMap(calTaskIdList.size());
+		Set<Long> authorizedCalPersonIds = new HashSet<>(64);
+		Map<Long, Set<Long>> auditFileIdSetMap = new HashMap<>(calTaskIdList.size());
 		// Reads in partitions and keeps only ids, so the set can be checked per row in the second
 		// pass.
 		IDataHandelPartitionService.queryBigDataAndHandelBiz("hcsi_calperson", filter, "id", null,
@@ -282,18 +282,18 @@ public class SocialInsuranceUpdateCalCheckThread implements Runnable{
 					innerDataSet.forEach(waitDealRow -> {
 						long pkId = waitDealRow.getLong("id");
 						long fileBoId = waitDealRow.getLong("sinsurfilev.boid");
-						Set fileBoIdSet;
+						Set<Long> fileBoIdSet;
 						// Status "2" means audited; any other person absent from the authorized
 						// set counts as unauthorized, including statuses outside "0" and "1"; the
 						// rest flag their task in needDeleteTaskSet.
 						if ("2".equals(waitDealRow.getString("calstatus"))) {
 							fileBoIdSet = auditFileIdSetMap.computeIfAbsent(waitDealRow.getLong("sinsurtask.id"), (key) -> {
-								return new HashSet(16);
+								return new HashSet<>(16);
 							});
 							fileBoIdSet.add(fileBoId);
 						} else if (!authorizedCalPersonIds.contains(pkId)) {
 							fileBoIdSet = unAuthorizedFileIdSetMap.computeIfAbsent(waitDealRow.getLong("sinsurtask.id"), (key) -> {
-								return new HashSet(16);
+								return new HashSet<>(16);
 							});
 							fileBoIdSet.add(fileBoId);
 						} else {

@@ -141,13 +141,13 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
         if (args.getDataEntities().length != 0) {
             return queryAllFileRelatedPkIds(args.getDataEntities());
         } else {
-            return new HashMap();
+            return new HashMap<>();
         }
     }
 
     private static Map<String, List<Long>> queryAllFileRelatedPkIds(DynamicObject[] sinSurFiles) {
-        Map<String, List<Long>> dataMap = new HashMap();
-        List<Long> fileIds = (List)Arrays.stream(sinSurFiles).map((ele) -> {
+        Map<String, List<Long>> dataMap = new HashMap<>();
+        List<Long> fileIds = Arrays.stream(sinSurFiles).map((ele) -> {
             return ele.getLong("id");
         }).collect(Collectors.toList());
         return dataMap;
@@ -265,7 +265,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
     public static Map<Long, DynamicObject> queryPersonPerCreByEmployeeIds(Collection<Long> employeeIds) {
         if (employeeIds != null && !employeeIds.isEmpty()) {
             List<DynamicObject> percreDys = HrPersonInfoHelper.getPercreInfoByEmployeeId(employeeIds, "credentialstype.id,credentialstype.number,credentialstype.name,number,employee.id,ismajor");
-            return (Map)percreDys.stream().collect(Collectors.toMap((entityDy) -> {
+            return percreDys.stream().collect(Collectors.toMap((entityDy) -> {
                 return entityDy.getLong("employee.id");
             }, (entityDy) -> {
                 return entityDy;
@@ -285,7 +285,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
     public static Set<Long> getAlreadyCalFileIds(List<Long> ids) {
         HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hcsi_calperson");
         DynamicObjectCollection persons = personHelper.queryOriginalCollection("sinsurfilev.boid", (new QFilter("sinsurfilev.boid", "in", ids)).toArray());
-        return (Set)persons.stream().map((person) -> {
+        return persons.stream().map((person) -> {
             return person.getLong("sinsurfilev.boid");
         }).collect(Collectors.toSet());
     }
@@ -297,7 +297,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
     public static Set<Long> getAlreadyDclFileIds(List<Long> ids) {
         HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hcsi_dclperson");
         DynamicObjectCollection persons = personHelper.queryOriginalCollection("sinsurfile.id", (new QFilter("sinsurfile.id", "in", ids)).toArray());
-        return (Set)persons.stream().map((person) -> {
+        return persons.stream().map((person) -> {
             return person.getLong("sinsurfile.id");
         }).collect(Collectors.toSet());
     }
@@ -395,11 +395,11 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
         DynamicObject[] empEntRels = helper.load(BaseDataHisHelper.getSelectProperties("hsbs_empentrel"), new QFilter[] {
             (new QFilter("employee", "in", employeeIds))}, "startdate asc");
         if (empEntRels != null && empEntRels.length > 0) {
-            return (Map) Arrays.stream(empEntRels).collect(Collectors.groupingBy((empEntRel) -> {
+            return Arrays.stream(empEntRels).collect(Collectors.groupingBy((empEntRel) -> {
                 return empEntRel.getLong("employee.id");
             }));
         } else {
-            return new HashMap(16);
+            return new HashMap<>(16);
         }
     }
 
@@ -417,7 +417,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
         qFilter.and(getEmpposorgrelFilter());
         qFilter.and(empposorgrelDataRuleFilter);
         DynamicObject[] empposorgrelColls = helper.load(BaseDataHisHelper.getSelectProperties("hsbs_empposorgrel"), qFilter.toArray(),"iscurrentdata desc,startdate desc");
-        return (Map)Arrays.stream(empposorgrelColls).collect(Collectors.groupingBy((o) -> {
+        return Arrays.stream(empposorgrelColls).collect(Collectors.groupingBy((o) -> {
             return o.getLong("employee.id");
         }));
     }
@@ -444,7 +444,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
      * that file. A null or empty array returns an empty list.
      */
     public static List<DynamicObject> getLastBsedSinSurFile(DynamicObject[] lastBsedSinSurFiles, DynamicObject verifBill) {
-        List<DynamicObject> result = new ArrayList(16);
+        List<DynamicObject> result = new ArrayList<>(16);
         if (lastBsedSinSurFiles != null && lastBsedSinSurFiles.length != 0) {
             if (lastBsedSinSurFiles.length == 1) {
                 result.add(lastBsedSinSurFiles[0]);
@@ -464,7 +464,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
                         return result;
                     }
 
-                    List<DynamicObject> filtered = new ArrayList(result.size());
+                    List<DynamicObject> filtered = new ArrayList<>(result.size());
                     for (DynamicObject dy : result) {
                         if (dy.getLong("welfarepayer.id") == welfarePayerId) {
                             filtered.add(dy);
@@ -490,7 +490,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
      */
     public static void updateWelfarePayerAndEmployee(List<DynamicObject> siBaseDysOrsiFileStdDys) {
         if (siBaseDysOrsiFileStdDys != null && !siBaseDysOrsiFileStdDys.isEmpty()) {
-            Map<Long, List<DynamicObject>> siFileInfoMap = new HashMap(siBaseDysOrsiFileStdDys.size());
+            Map<Long, List<DynamicObject>> siFileInfoMap = new HashMap<>(siBaseDysOrsiFileStdDys.size());
 
             for (DynamicObject dynamicObject : siBaseDysOrsiFileStdDys) {
                 DynamicObject sinSurFile = dynamicObject.getDynamicObject("sinsurfile");
@@ -501,7 +501,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
                     long sinsurStdId = sinSurFile.getLong("sinsurstd.id");
                     if (welfarepayerId <= 0L || employeeId <= 0L || sinsurStdId <= 0L) {
                         siFileInfoMap.computeIfAbsent(siFileId, (key) -> {
-                            return new ArrayList();
+                            return new ArrayList<>();
                         }).add(sinSurFile);
                     }
                 }
@@ -515,7 +515,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
                     sinSurFiles = new DynamicObject[0];
                 }
 
-                Map<Long, DynamicObject> siFileIdMap = (Map) Arrays.stream(sinSurFiles).collect(Collectors.toMap((siFileDy) -> {
+                Map<Long, DynamicObject> siFileIdMap = Arrays.stream(sinSurFiles).collect(Collectors.toMap((siFileDy) -> {
                     return siFileDy.getLong("id");
                 }, (siFileDy) -> {
                     return siFileDy;
@@ -575,18 +575,18 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
     public static String matchAndSetSinsurFile(HashBasedTable<Long, Long, DynamicObject> fileTableInDb, DynamicObject dynamicObject, String employeeField, String welfarepayerField) {
         long employeeId = dynamicObject.getLong(employeeField + ".id");
         long welfarePayerId = dynamicObject.getLong(welfarepayerField + ".id");
-        Map welfarePayerIdAndFileMap;
+        Map<Long, DynamicObject> welfarePayerIdAndFileMap;
         DynamicObject fileDy;
         // With no payer on the row, the employee must have exactly one file. That file is set as
         // sinsurfile, and its welfare payer is copied onto the row.
         if (welfarePayerId == 0L) {
-            welfarePayerIdAndFileMap = (Map)fileTableInDb.rowMap().getOrDefault(employeeId, Collections.emptyMap());
+            welfarePayerIdAndFileMap = fileTableInDb.rowMap().getOrDefault(employeeId, Collections.emptyMap());
             if (welfarePayerIdAndFileMap.isEmpty()) {
                 return HCSIErrInfoEnum.FILE_IMPORT_NOT_EXISTED_FILE_FOR_ONE_EMPLOYEE.getErrInfo();
             } else if (welfarePayerIdAndFileMap.size() > 1) {
                 return HCSIErrInfoEnum.FILE_IMPORT_EXISTED_FILE_MORE_THAN_ONE_FOR_ONE_EMPLOYEE.getErrInfo();
             } else {
-                fileDy = (DynamicObject)welfarePayerIdAndFileMap.values().iterator().next();
+                fileDy = welfarePayerIdAndFileMap.values().iterator().next();
                 dynamicObject.set("sinsurfile", fileDy);
                 dynamicObject.set(welfarepayerField, fileDy.get("welfarepayer"));
                 return "";
@@ -595,7 +595,7 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
             // With a payer given, only the exact employee and payer cell counts. The row's own
             // payer stays unchanged because it already identifies the file.
             welfarePayerIdAndFileMap = fileTableInDb.row(employeeId);
-            fileDy = (DynamicObject)welfarePayerIdAndFileMap.get(welfarePayerId);
+            fileDy = welfarePayerIdAndFileMap.get(welfarePayerId);
             if (fileDy != null) {
                 dynamicObject.set("sinsurfile", fileDy);
                 return "";

@@ -146,9 +146,9 @@ public class KDSocInsuranceSdkHelper {
         // The per-task maps are wrapped under the single key "taskParamsMap", and this wrapper is
         // what the service receives as extension parameters, together with calculation type "6"
         // and the collected task ids.
-        HashMap<String, Object> taskParamsMap = new HashMap(2);
+        HashMap<String, Object> taskParamsMap = new HashMap<>(2);
         taskParamsMap.put("taskParamsMap", taskInfo);
-        ICalService calService = new SocialInsuranceCalService.CalServiceBuilder().setCalType("6").setTaskIds(new HashSet(taskInfo.keySet())).setExtendParams(taskParamsMap).build();
+        ICalService calService = new SocialInsuranceCalService.CalServiceBuilder().setCalType("6").setTaskIds(new HashSet<>(taskInfo.keySet())).setExtendParams(taskParamsMap).build();
         ApiResult apiResult = calService.updatePersonAndCal();
         return apiResult;
     }
@@ -164,13 +164,13 @@ public class KDSocInsuranceSdkHelper {
     private static Map<String, Object> convertIdToLongType(Map<String, Object> params) {
         if (params != null) {
             Collection<Object> sinSurFileIds = (Collection)params.getOrDefault("sinsurfileidlist", Collections.emptyList());
-            List<Long> lastFileIds = (List)sinSurFileIds.stream().map((sinSurFileId) -> {
+            List<Long> lastFileIds = sinSurFileIds.stream().map((sinSurFileId) -> {
                 return ObjectConverter.convert(sinSurFileId, Long.class, true);
             }).filter(Objects::nonNull).distinct().collect(Collectors.toList());
             params.put("sinsurfileidlist", lastFileIds);
             Collection<Object> insuranceTypeIds = (Collection)params.getOrDefault("welfaretype", Collections.emptyList());
-            List<Long> lastInsuranceTypeIds = (List)insuranceTypeIds.stream().map((sinSurFileId) -> {
-                return ObjectConverter.convert(sinSurFileId, Long.class, true);
+            List<Long> lastInsuranceTypeIds = insuranceTypeIds.stream().map((insuranceTypeId) -> {
+                return ObjectConverter.convert(insuranceTypeId, Long.class, true);
             }).filter(Objects::nonNull).distinct().collect(Collectors.toList());
             params.put("welfaretype", new LinkedHashSet<>(lastInsuranceTypeIds));
         }

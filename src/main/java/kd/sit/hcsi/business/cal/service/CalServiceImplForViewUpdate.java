@@ -31,7 +31,7 @@ public class CalServiceImplForViewUpdate extends AbsCalService {
 
     public CalServiceImplForViewUpdate(String pageId, Map<Long, Set<Long>> calTaskToFileMap, String opKey, String recordId) {
         // Supplies an empty extendParams map when the caller has none.
-        this(pageId, calTaskToFileMap, opKey, recordId, new HashMap(2));
+        this(pageId, calTaskToFileMap, opKey, recordId, new HashMap<>(2));
     }
 
     public CalServiceImplForViewUpdate(String pageId, Map<Long, Set<Long>> calTaskToFileMap, String opKey, String recordId, Map<String, Object> extendParams) {
