@@ -417,8 +417,8 @@ public class   SinsurFileServiceHelper implements SinsurFileConstants {
         qFilter.and(getEmpposorgrelFilter());
         qFilter.and(empposorgrelDataRuleFilter);
         DynamicObject[] empposorgrelColls = helper.load(BaseDataHisHelper.getSelectProperties("hsbs_empposorgrel"), qFilter.toArray(),"iscurrentdata desc,startdate desc");
-        return Arrays.stream(empposorgrelColls).collect(Collectors.groupingBy((o) -> {
-            return o.getLong("employee.id");
+        return Arrays.stream(empposorgrelColls).collect(Collectors.groupingBy((empposorgrel) -> {
+            return empposorgrel.getLong("employee.id");
         }));
     }
 
